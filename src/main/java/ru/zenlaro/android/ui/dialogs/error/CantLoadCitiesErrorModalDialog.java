@@ -1,0 +1,16 @@
+package ru.zenlaro.android.ui.dialogs.error;
+
+import android.app.Activity;
+import android.support.annotation.NonNull;
+
+import ru.zenlaro.android.core.R;
+
+/**
+ * Must keep a one-Activity constructor, because createAndShow finds it by reflection.
+ */
+public class CantLoadCitiesErrorModalDialog extends ErrorModalDialog
+{
+    public CantLoadCitiesErrorModalDialog(@NonNull Activity activity) {
+        super(activity, R.string.error_in_loading_cities);
+    }
+}

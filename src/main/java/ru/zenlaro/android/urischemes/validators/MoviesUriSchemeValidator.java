@@ -1,0 +1,26 @@
+package ru.zenlaro.android.urischemes.validators;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import ru.zenlaro.android.urischemes.URISchemesValidator;
+
+public abstract class MoviesUriSchemeValidator extends URISchemesValidator {
+    /**
+     * Matches exactly "movies" or "movies/". An id, query or fragment makes it fail.
+     */
+    private static final Pattern pattern = Pattern.compile("^movies/?$");
+
+    @Override
+    protected boolean match(String uri) {
+        Matcher matcher = pattern.matcher(uri);
+        return matcher.find();
+    }
+
+    @Override
+    protected void then(String uri) {
+        then();
+    }
+
+    protected abstract void then();
+}
