@@ -1,0 +1,307 @@
+/*
+ * Device stand-in: plays the user and the phone around the app under Robolectric (the host).
+ * It starts the launcher activity, follows the activities the app starts and finishes, taps views
+ * by id or text, types, picks drawer and menu items, pulls to refresh, goes back, waits, prints
+ * the visible texts of the screen and saves PNG pictures of it.
+ */
+package stubs.device;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Device {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Starts the launcher activity, as the user does from the home screen. */
+    public Device launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(launcher);
+    }
+
+    /** Starts the activity an intent names (a deep link, a notification...). */
+    public Device start(Intent intent) {
+        if (intent.getComponent() == null) {
+            intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            android.content.pm.ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0).activityInfo;
+            intent.setClassName(info.packageName, info.name);
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            if (!stack.isEmpty()) {
+                top().pause();
+            }
+            stack.add(controller);
+            controller.setup();
+            if (!stack.isEmpty() && stack.size() > 1) {
+                stack.get(stack.size() - 2).stop();
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    public Activity activity() {
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    /** Runs the main looper and waits for background work until the screen is quiet. */
+    public Device settle() {
+        return waitMs(1500);
+    }
+
+    public Device waitMs(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            follow();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+        return this;
+    }
+
+    /** Follows the activities the app starts and finishes. */
+    private void follow() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && !next.getComponent().getPackageName()
+                    .equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                System.out.println("[device] external intent: " + next);
+                continue;
+            }
+            if (next.getComponent() == null) {
+                System.out.println("[device] external intent: " + next);
+                continue;
+            }
+            start(next);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                controller.pause().stop().destroy();
+                if (wasTop && !stack.isEmpty()) {
+                    top().restart().resume();
+                }
+            }
+        }
+    }
+
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View root() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return activity() == null ? null : activity().getWindow().getDecorView();
+    }
+
+    /** Finds a view by id name, or by its text when the target is quoted or no id has that name. */
+    public View find(String target) {
+        View root = root();
+        if (root == null) {
+            throw new IllegalStateException("no screen");
+        }
+        String text = target;
+        if (!(target.startsWith("\"") && target.endsWith("\""))) {
+            int id = root.getResources().getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
+            View view = id == 0 ? null : root.findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        } else {
+            text = target.substring(1, target.length() - 1);
+        }
+        View view = findText(root, text);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing on the screen is " + target);
+        }
+        return view;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Device tap(String target) {
+        View view = find(target);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            if (view.isClickable() && view.performClick()) {
+                return settle();
+            }
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        return settle();
+    }
+
+    public Device type(String target, String text) {
+        ((EditText) find(target)).setText(text);
+        return settle();
+    }
+
+    public Device drawer(String item) {
+        NavigationView navigation = (NavigationView) findType(activity().getWindow().getDecorView(), NavigationView.class);
+        android.view.Menu menu = navigation.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            android.view.MenuItem menuItem = menu.getItem(i);
+            if (item.equalsIgnoreCase(String.valueOf(menuItem.getTitle()))
+                    || item.equals(navigation.getResources().getResourceEntryName(menuItem.getItemId()))) {
+                menu.performIdentifierAction(menuItem.getItemId(), 0);
+                return settle();
+            }
+        }
+        throw new IllegalArgumentException("no drawer item " + item);
+    }
+
+    public Device menu(String item) {
+        int id = activity().getResources().getIdentifier(item, "id", RuntimeEnvironment.getApplication().getPackageName());
+        shadowOf(activity()).clickMenuItem(id);
+        return settle();
+    }
+
+    public Device refresh() {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) findType(root(), SwipeRefreshLayout.class);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle();
+    }
+
+    public Device back() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            activity().onBackPressed();
+        }
+        return settle();
+    }
+
+    private static View findType(View view, Class<?> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findType(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts of the current activity and of the dialog over it, one a line. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        if (activity() != null) {
+            out.append("== ").append(activity().getClass().getSimpleName()).append('\n');
+            texts(activity().getWindow().getDecorView(), out);
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("== dialog\n");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0 && view instanceof EditText) {
+                text = ((EditText) view).getHint();
+            }
+            if (text != null && text.toString().trim().length() > 0) {
+                out.append(view instanceof EditText ? "[" + text + "]" : text.toString().trim()).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Saves a PNG picture of the screen (the dialog, when one shows). */
+    public Device shot(String file) throws java.io.IOException {
+        View view = root();
+        int width = Math.max(view.getWidth(), 1);
+        int height = Math.max(view.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return this;
+    }
+}

@@ -1,0 +1,79 @@
+/*
+ * Start command of the app: the backend replacement on this machine and the launcher activity under
+ * Robolectric, driven by the device stand-in from a script (a file, or standard input with "-").
+ * Script lines: tap <id|"text">, type <id|"text"> <text>, drawer <item>, menu <id>, refresh, back,
+ * wait <ms>, shot <file.png>, screen. After each action the visible texts of the screen are printed.
+ */
+package stubs.device;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+
+import stubs.backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    public static void main(String[] args) {
+        if (args.length > 0) {
+            System.setProperty("device.script", args[0]);
+        }
+        org.junit.runner.Result result = JUnitCore.runClasses(Start.class);
+        for (org.junit.runner.notification.Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void play() throws Exception {
+        String script = System.getProperty("device.script", "-");
+        Backend backend = Backend.start(8089);
+        try (BufferedReader in = new BufferedReader("-".equals(script)
+                ? new InputStreamReader(System.in) : new FileReader(script))) {
+            Device device = new Device().launch();
+            System.out.println(device.screen());
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                String[] words = line.split("\\s+", 2);
+                String rest = words.length > 1 ? words[1] : "";
+                try {
+                    switch (words[0]) {
+                        case "tap": device.tap(rest); break;
+                        case "type": {
+                            String target = rest.startsWith("\"") ? rest.substring(0, rest.indexOf('"', 1) + 1) : rest.split("\\s+")[0];
+                            device.type(target, rest.substring(target.length()).trim());
+                            break;
+                        }
+                        case "drawer": device.drawer(rest); break;
+                        case "menu": device.menu(rest); break;
+                        case "refresh": device.refresh(); break;
+                        case "back": device.back(); break;
+                        case "wait": device.waitMs(Long.parseLong(rest)); break;
+                        case "shot": device.shot(rest); System.out.println("saved " + rest); continue;
+                        case "screen": break;
+                        default: System.out.println("unknown action " + words[0]); continue;
+                    }
+                } catch (RuntimeException e) {
+                    System.out.println("cannot: " + e.getMessage());
+                }
+                System.out.println(device.screen());
+            }
+        } finally {
+            backend.stop();
+        }
+    }
+}
