@@ -72,13 +72,28 @@ public class Device {
         return stack.get(stack.size() - 1);
     }
 
+    /** Closes every activity still open, as the system does when the app's task is removed. */
+    public void close() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isDestroyed()) {
+                if (i == stack.size() - 1) {
+                    stack.get(i).pause().stop();
+                }
+                stack.get(i).destroy();
+            }
+        }
+        stack.clear();
+    }
+
     public Activity activity() {
         return stack.isEmpty() ? null : top().get();
     }
 
     /** Runs the main looper and waits for background work until the screen is quiet. */
     public Device settle() {
-        return waitMs(1500);
+        return waitMs(800);
     }
 
     public Device waitMs(long ms) {
@@ -117,7 +132,10 @@ public class Device {
             if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i);
-                controller.pause().stop().destroy();
+                if (wasTop) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
                 if (wasTop && !stack.isEmpty()) {
                     top().restart().resume();
                 }

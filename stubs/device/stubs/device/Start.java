@@ -72,6 +72,7 @@ public class Start {
                 }
                 System.out.println(device.screen());
             }
+            device.close();
         } finally {
             backend.stop();
         }

@@ -2,7 +2,7 @@
  * Backend replacement for the app's REST server (the real one cannot be had): the billing step of
  * the purchase widget. The widget's payment form is handed to the installed gateway; only an
  * approved payment creates an order. The default gateway declines every payment (nothing is ever
- * charged here); tests install APPROVE_ALL or their own gateway with Backend.setPaymentGateway.
+ * charged here); only tests install an approving gateway of their own with Backend.setPaymentGateway.
  */
 package stubs.backend;
 
@@ -39,13 +39,6 @@ public interface PaymentGateway {
         @Override
         public boolean pay(Payment payment) {
             return false;
-        }
-    };
-
-    PaymentGateway APPROVE_ALL = new PaymentGateway() {
-        @Override
-        public boolean pay(Payment payment) {
-            return true;
         }
     };
 }
