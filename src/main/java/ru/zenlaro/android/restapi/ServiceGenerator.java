@@ -7,17 +7,13 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
+import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -138,82 +134,21 @@ public class ServiceGenerator {
     /**
      * Keeps OkHttp's cookies in the process-wide java.net cookie handler (a CookieManager set by
      * ZenlaroClientApplication), which holds the session cookie of the server. The handler is
-     * looked up on every call, so clearing or replacing the default handler affects these requests
-     * too.
+     * looked up on every call, as HttpURLConnection does.
      */
     private static class DefaultCookieHandlerJar implements CookieJar {
-        private final CookieManager mFallback = new CookieManager();
-
-        private CookieHandler getHandler() {
-            CookieHandler handler = CookieHandler.getDefault();
-            return handler != null ? handler : mFallback;
+        private static CookieJar jar() {
+            return new JavaNetCookieJar(CookieHandler.getDefault());
         }
 
         @Override
         public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-            List<String> headers = new ArrayList<>();
-            for (Cookie cookie : cookies) {
-                headers.add(cookie.toString());
-            }
-            Map<String, List<String>> responseHeaders = new HashMap<>();
-            responseHeaders.put("Set-Cookie", headers);
-            try {
-                getHandler().put(url.uri(), responseHeaders);
-            } catch (IOException e) {
-                LOGGER.w("Saving cookies failed: " + e.getMessage());
-            }
+            jar().saveFromResponse(url, cookies);
         }
 
         @Override
         public List<Cookie> loadForRequest(HttpUrl url) {
-            Map<String, List<String>> cookieHeaders;
-            try {
-                cookieHeaders = getHandler().get(url.uri(),
-                        Collections.<String, List<String>>emptyMap());
-            } catch (IOException e) {
-                LOGGER.w("Loading cookies failed: " + e.getMessage());
-                return Collections.emptyList();
-            }
-
-            List<Cookie> cookies = new ArrayList<>();
-            for (Map.Entry<String, List<String>> entry : cookieHeaders.entrySet()) {
-                String key = entry.getKey();
-                if (!"Cookie".equalsIgnoreCase(key) && !"Cookie2".equalsIgnoreCase(key)) {
-                    continue;
-                }
-                for (String header : entry.getValue()) {
-                    addCookies(url, header, cookies);
-                }
-            }
-            return Collections.unmodifiableList(cookies);
-        }
-
-        /**
-         * A Cookie header holds "name=value" pairs separated by ';' (or ','); attributes such as
-         * "$Path" of RFC 2965 cookies are skipped.
-         */
-        private static void addCookies(HttpUrl url, String header, List<Cookie> cookies) {
-            for (String pair : header.split("[;,]")) {
-                String trimmed = pair.trim();
-                int equals = trimmed.indexOf('=');
-                if (equals <= 0 || trimmed.startsWith("$")) {
-                    continue;
-                }
-                String name = trimmed.substring(0, equals).trim();
-                String value = trimmed.substring(equals + 1).trim();
-                if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
-                    value = value.substring(1, value.length() - 1);
-                }
-                try {
-                    cookies.add(new Cookie.Builder()
-                            .name(name)
-                            .value(value)
-                            .hostOnlyDomain(url.host())
-                            .build());
-                } catch (IllegalArgumentException e) {
-                    LOGGER.w("Skipping cookie " + name + ": " + e.getMessage());
-                }
-            }
+            return jar().loadForRequest(url);
         }
     }
 }
