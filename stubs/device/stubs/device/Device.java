@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +52,9 @@ public class Device {
                     .resolveActivity(intent, 0).activityInfo;
             intent.setClassName(info.packageName, info.name);
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(intent)) {
+            return settle();
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -66,6 +71,40 @@ public class Device {
             throw new IllegalStateException(e);
         }
         return settle();
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP with the activity in the stack: the activities over it close; with
+     * FLAG_ACTIVITY_SINGLE_TOP it gets the intent and comes back, otherwise it is started anew.
+     */
+    private boolean clearTop(Intent intent) {
+        int found = -1;
+        for (int i = 0; i < stack.size(); i++) {
+            if (stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        if (found < 0) {
+            return false;
+        }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean resumed = true;
+        while (stack.size() > (singleTop ? found + 1 : found)) {
+            ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+            controller.get().finish();
+            if (resumed) {
+                controller.pause().stop();
+                resumed = false;
+            }
+            controller.destroy();
+        }
+        if (singleTop) {
+            top().newIntent(intent);
+        }
+        if (!stack.isEmpty()) {
+            top().restart().resume();
+        }
+        return singleTop;
     }
 
     private ActivityController<? extends Activity> top() {
@@ -201,6 +240,13 @@ public class Device {
     public Device tap(String target) {
         View view = find(target);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                // A row of a list (a dialog's choices): the list handles the tap.
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
             if (view.isClickable() && view.performClick()) {
                 return settle();
             }
@@ -211,11 +257,16 @@ public class Device {
     }
 
     public Device type(String target, String text) {
-        ((EditText) find(target)).setText(text);
+        // As a keyboard does: the text goes into the field's Editable, through its watchers.
+        android.text.Editable editable = ((EditText) find(target)).getText();
+        editable.replace(0, editable.length(), text);
         return settle();
     }
 
     public Device drawer(String item) {
+        DrawerLayout drawer = (DrawerLayout) findType(activity().getWindow().getDecorView(), DrawerLayout.class);
+        drawer.openDrawer(GravityCompat.START, false);
+        settle();
         NavigationView navigation = (NavigationView) findType(activity().getWindow().getDecorView(), NavigationView.class);
         android.view.Menu menu = navigation.getMenu();
         for (int i = 0; i < menu.size(); i++) {
