@@ -154,6 +154,15 @@ public final class Backend {
         mandatoryUpdate = mandatory;
     }
 
+    /** The loyalty card tokens (card numbers) the users keep on the server, by loyalty id. */
+    public synchronized Map<Integer, String> loyaltyTokens() {
+        Map<Integer, String> tokens = new TreeMap<>();
+        for (User u : users.values()) {
+            tokens.putAll(u.loyaltyTokens);
+        }
+        return tokens;
+    }
+
     static PaymentGateway paymentGateway() {
         return paymentGateway;
     }
