@@ -198,9 +198,19 @@ public class Device {
         return null;
     }
 
+    /** Taps like a finger: a disabled view ignores it; a row of a list (or dialog choice list) is clicked as its item. */
     public Device tap(String target) {
         View view = find(target);
+        if (!view.isEnabled()) {
+            return settle();
+        }
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
             if (view.isClickable() && view.performClick()) {
                 return settle();
             }
@@ -216,6 +226,12 @@ public class Device {
     }
 
     public Device drawer(String item) {
+        android.support.v4.widget.DrawerLayout drawerLayout = (android.support.v4.widget.DrawerLayout)
+                findType(activity().getWindow().getDecorView(), android.support.v4.widget.DrawerLayout.class);
+        if (drawerLayout != null) {
+            drawerLayout.openDrawer(android.support.v4.view.GravityCompat.START, false);
+            settle();
+        }
         NavigationView navigation = (NavigationView) findType(activity().getWindow().getDecorView(), NavigationView.class);
         android.view.Menu menu = navigation.getMenu();
         for (int i = 0; i < menu.size(); i++) {

@@ -8,7 +8,7 @@
  * pages the app opens (purchase widget with its PaymentGateway, ticket, terms, add-cinema, banner)
  * and Outside the Parse SDK, the rewritten Uber/geocoding calls, images, trailers and AdFox.
  *
- * Tests: Backend b = Backend.start(port); ... b.reset(); b.stop(). Switches (static, reset by
+ * Tests: Backend b = Backend.start(port); ... b.received(); b.reset(); b.stop(). Switches (static, reset by
  * reset()): setPaymentGateway(PaymentGateway), setMandatoryUpdate(boolean) (default from the
  * system property backend.mandatoryUpdate).
  */
@@ -90,6 +90,7 @@ public final class Backend {
     final List<Order> orders = new ArrayList<>();
     private final Map<Integer, Integer> soldSeats = new HashMap<>();
     private final List<JsonObject> reviews = new ArrayList<>();
+    private final List<String> received = new ArrayList<>();
     private long nextUserId;
     private int nextOrderId, nextReviewId;
 
@@ -136,6 +137,7 @@ public final class Backend {
         orders.clear();
         soldSeats.clear();
         reviews.clear();
+        received.clear();
         outside.reset();
         pages.reset();
         nextUserId = 1001;
@@ -143,6 +145,11 @@ public final class Backend {
         nextReviewId = 1;
         paymentGateway = PaymentGateway.DECLINE_ALL;
         mandatoryUpdate = Boolean.getBoolean("backend.mandatoryUpdate");
+    }
+
+    /** The requests received since the last reset, one "METHOD path[?query] [body]" each, in order. */
+    public synchronized List<String> received() {
+        return new ArrayList<>(received);
     }
 
     public static void setPaymentGateway(PaymentGateway gateway) {
@@ -330,6 +337,10 @@ public final class Backend {
         Reply reply;
         try {
             Req req = new Req(ex);
+            synchronized (this) {
+                String query = ex.getRequestURI().getRawQuery();
+                received.add(req.method + " " + req.path + (query == null ? "" : "?" + query) + (req.body.isEmpty() ? "" : " " + req.body));
+            }
             String first = req.seg(0);
             if ("images".equals(first) || "trailers".equals(first)) {
                 reply = outside.file(req);

@@ -657,9 +657,9 @@ public class GoogleAnalyticsUtils {
         if (tracker != null) {
             if (context.getResources().getBoolean(R.bool.analytics_enabled)) {
                 tracker.send(new HitBuilders.EventBuilder()
-                        .setCategory(context.getResources().getString(R.string.ga_menu_enter_via_vkontakte_event_category))
-                        .setAction(context.getResources().getString(R.string.ga_menu_enter_via_vkontakte_event_action))
-                        .setLabel(context.getResources().getString(R.string.ga_menu_enter_via_vkontakte_event_label))
+                        .setCategory(context.getResources().getString(R.string.ga_loyalty_enter_via_vkontakte_event_category))
+                        .setAction(context.getResources().getString(R.string.ga_loyalty_enter_via_vkontakte_event_action))
+                        .setLabel(context.getResources().getString(R.string.ga_loyalty_enter_via_vkontakte_event_label))
                         .build());
             }
         }

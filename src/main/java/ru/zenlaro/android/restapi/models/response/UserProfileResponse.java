@@ -67,8 +67,8 @@ public class UserProfileResponse{
     }
 
     public UserProfileLoyaltyResponse[] getLoyalties(){
-        // Shallow copy of the array. Throws NullPointerException when loyalties is absent.
-        return loyalties.clone();
+        // Shallow copy of the array, or null when loyalties is absent.
+        return loyalties != null ? loyalties.clone() : null;
     }
 
     public Integer getId(){

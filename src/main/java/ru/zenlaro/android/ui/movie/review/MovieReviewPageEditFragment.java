@@ -229,12 +229,10 @@ public class MovieReviewPageEditFragment extends BaseFragment implements TextWat
         public void onClick(View view) {
             MovieReviewPageEditFragment thiz = mWeakMain.get();
             if (thiz != null && thiz.isAdded()) {
-                thiz.mPublishCheckBox.setChecked(!thiz.mPublishCheckBox.isChecked());
                 if (!thiz.mPublishCheckBox.isChecked()) {
                     GoogleAnalyticsUtils.sendGAMovieReviewPublishTurnOffEvent(thiz.getActivity(),
                             thiz.mTracker, Utils.getAuthorizationAnalyticsLabel(thiz.getActivity()));
                 }
-                thiz.mPublishCheckBox.setChecked(thiz.mPublishCheckBox.isChecked() ? false : true);
             }
         }
     }
