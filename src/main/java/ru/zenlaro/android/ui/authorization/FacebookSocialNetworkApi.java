@@ -13,6 +13,7 @@ import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -36,7 +37,7 @@ public class FacebookSocialNetworkApi {
      */
     private static CallbackManager mCallbackManager;
 
-    public static final List<String> PUBLIC_PROFILE = Collections.singletonList("public_profile, email");
+    public static final List<String> PUBLIC_PROFILE = Arrays.asList("public_profile", "email");
     public static final List<String> PUBLISH_ACTIONS = Collections.singletonList("publish_actions");
 
     private static class LoginResultFacebookCallback implements FacebookCallback<LoginResult> {
