@@ -135,6 +135,7 @@ public class Device {
         return waitMs(800);
     }
 
+    /** Waits as the phone does: the main looper's clock moves on with the time waited. */
     public Device waitMs(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -145,6 +146,7 @@ public class Device {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         follow();
@@ -237,8 +239,12 @@ public class Device {
         return null;
     }
 
+    /** Taps like a finger: a disabled view ignores it; a row of a list (or dialog choice list) is clicked as its item. */
     public Device tap(String target) {
         View view = find(target);
+        if (!view.isEnabled()) {
+            return settle();
+        }
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             if (view.getParent() instanceof android.widget.AdapterView) {
                 // A row of a list (a dialog's choices): the list handles the tap.
