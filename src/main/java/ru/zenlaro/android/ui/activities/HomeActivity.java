@@ -202,13 +202,13 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 }
 
                 LOGGER.d("Screen tag:" + screenTag);
-                openScreen(Screen.Movies);
+                openScreen(screenTag);
             }
             else {
                 String selectedScreen = getIntent().getStringExtra(INTENT_ROOT_FRAGMENT);
                 LOGGER.d("Selected screen:" + selectedScreen);
                 if (selectedScreen != null) {
-                    openScreen(Screen.Movies);
+                    openScreen(selectedScreen);
                 } else {
                     openScreen(mIntentSchemes.getScreen());
                 }
@@ -619,6 +619,20 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
+     * Opens the screen with this tag (Movies when none has it), its drawer item checked.
+     */
+    private void openScreen(String tag) {
+        Screen found = Screen.Movies;
+        for (Screen screen : Screen.values()) {
+            if (tag.equals(screen.mTag)) {
+                found = screen;
+            }
+        }
+        mLastSelectedMenuItem = mNavigationView.getMenu().getItem(found.ordinal());
+        openScreen(found);
+    }
+
+    /**
      * If the user has never picked a screen from the drawer, the first item is checked again on
      * resume.
      */
@@ -940,8 +954,6 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (mDeletedFavoriteSubscription != null && !mDeletedFavoriteSubscription.isUnsubscribed()) {
             mDeletedFavoriteSubscription.unsubscribe();
         }
-
-        super.onStop();
 
         Action.newAction(
                 "http://schema.org/ViewAction",
