@@ -6,10 +6,8 @@ import android.support.annotation.Nullable;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import ru.zenlaro.android.core.R;
 import ru.zenlaro.android.ui.dialogs.ModalDialog;
@@ -31,15 +29,15 @@ public abstract class ErrorModalDialog extends ModalDialog
      */
     private static volatile ErrorModalDialog mCurrentInstance;
     /**
-     * Weak-keyed set, so a listener is dropped once nothing else references it. Copies are taken
-     * while holding the set's own lock.
+     * Holds the listeners for the dialog's life: callers pass listeners nothing else references.
+     * Copies are taken while holding the set's own lock.
      */
     private final Set<Listener> mListeners;
 
     protected ErrorModalDialog(@NonNull Activity activity, int messageResId)
     {
         super(activity, null, activity.getString(messageResId), activity.getString(R.string.error_info_retry), activity.getString(R.string.error_info_cancel));
-        mListeners = Collections.newSetFromMap(new WeakHashMap<Listener, Boolean>());
+        mListeners = new HashSet<Listener>();
     }
 
     /**
