@@ -98,8 +98,12 @@ public class Device {
 
     public Device waitMs(long ms) {
         long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper clock follows the wall clock, as on a phone: delayed messages come due.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
             follow();
             try {
                 Thread.sleep(50);
@@ -216,6 +220,9 @@ public class Device {
     }
 
     public Device drawer(String item) {
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) findType(
+                activity().getWindow().getDecorView(), android.support.v4.widget.DrawerLayout.class);
+        drawer.openDrawer(android.view.Gravity.START, false);
         NavigationView navigation = (NavigationView) findType(activity().getWindow().getDecorView(), NavigationView.class);
         android.view.Menu menu = navigation.getMenu();
         for (int i = 0; i < menu.size(); i++) {
@@ -223,6 +230,11 @@ public class Device {
             if (item.equalsIgnoreCase(String.valueOf(menuItem.getTitle()))
                     || item.equals(navigation.getResources().getResourceEntryName(menuItem.getItemId()))) {
                 menu.performIdentifierAction(menuItem.getItemId(), 0);
+                // The drawer slides shut, moved on at each drawn frame.
+                for (int frame = 0; frame < 50; frame++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+                    drawer.computeScroll();
+                }
                 return settle();
             }
         }
