@@ -138,15 +138,18 @@ public class Device {
     /** Waits as the phone does: the main looper's clock moves on with the time waited. */
     public Device waitMs(long ms) {
         long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper clock follows the wall clock, as on a phone: delayed messages come due.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
             follow();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         follow();
@@ -280,6 +283,11 @@ public class Device {
             if (item.equalsIgnoreCase(String.valueOf(menuItem.getTitle()))
                     || item.equals(navigation.getResources().getResourceEntryName(menuItem.getItemId()))) {
                 menu.performIdentifierAction(menuItem.getItemId(), 0);
+                // The drawer slides shut, moved on at each drawn frame.
+                for (int frame = 0; frame < 50; frame++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+                    drawer.computeScroll();
+                }
                 return settle();
             }
         }
