@@ -2,7 +2,10 @@
  * Device stand-in: plays the user and the phone around the app under Robolectric (the host).
  * It starts the launcher activity, follows the activities the app starts and finishes, taps views
  * by id or text, types, picks drawer and menu items, pulls to refresh, goes back, waits, prints
- * the visible texts of the screen and saves PNG pictures of it.
+ * the visible texts of the screen and saves PNG pictures of it. Robolectric's WebView loads and
+ * renders nothing, so the device also does the web page's part: it finishes the loads the app asks
+ * for, submits a page's form to the backend replacement and hands the navigation to the app's
+ * WebViewClient, as a WebView would.
  */
 package stubs.device;
 
@@ -16,6 +19,10 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,17 +30,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.FormElement;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<WebView, String> pages = new WeakHashMap<>();
+    /** The intents the app sent out of itself (calendar, dialer, e-mail...), oldest first. */
+    public final List<Intent> externalIntents = new ArrayList<>();
 
     /** Starts the launcher activity, as the user does from the home screen. */
     public Device launch() {
@@ -119,10 +136,12 @@ public class Device {
             if (next.getComponent() != null && !next.getComponent().getPackageName()
                     .equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 System.out.println("[device] external intent: " + next);
+                externalIntents.add(next);
                 continue;
             }
             if (next.getComponent() == null) {
                 System.out.println("[device] external intent: " + next);
+                externalIntents.add(next);
                 continue;
             }
             start(next);
@@ -156,7 +175,7 @@ public class Device {
         return activity() == null ? null : activity().getWindow().getDecorView();
     }
 
-    /** Finds a view by id name, or by its text when the target is quoted or no id has that name. */
+    /** Finds a view by id name, or an enabled view by its text (or first line) when the target is quoted or no id has that name. */
     public View find(String target) {
         View root = root();
         if (root == null) {
@@ -183,7 +202,8 @@ public class Device {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+        if (view instanceof TextView && view.isEnabled() && (((TextView) view).getText().toString().trim().equalsIgnoreCase(text)
+                || ((TextView) view).getText().toString().split("\n")[0].trim().equalsIgnoreCase(text))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -201,6 +221,12 @@ public class Device {
     public Device tap(String target) {
         View view = find(target);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
             if (view.isClickable() && view.performClick()) {
                 return settle();
             }
@@ -216,7 +242,8 @@ public class Device {
     }
 
     public Device drawer(String item) {
-        NavigationView navigation = (NavigationView) findType(activity().getWindow().getDecorView(), NavigationView.class);
+        NavigationView navigation = (NavigationView) activity().getWindow().getDecorView().findViewById(
+                activity().getResources().getIdentifier("nav_view", "id", activity().getPackageName()));
         android.view.Menu menu = navigation.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             android.view.MenuItem menuItem = menu.getItem(i);
@@ -256,6 +283,83 @@ public class Device {
             activity().onBackPressed();
         }
         return settle();
+    }
+
+    /** The pages the app asked the screen's WebViews to load (http, https) finish loading. */
+    public Device web() {
+        for (WebView view : webViews(activity().getWindow().getDecorView(), new ArrayList<WebView>())) {
+            String url = shadowOf(view).getLastLoadedUrl();
+            if (url != null && url.startsWith("http") && !url.equals(pages.get(view))) {
+                pages.put(view, url);
+                WebViewClient client = shadowOf(view).getWebViewClient();
+                WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+                if (chrome != null) {
+                    chrome.onProgressChanged(view, 10);
+                }
+                if (client != null) {
+                    client.onPageStarted(view, url, null);
+                }
+                if (chrome != null) {
+                    chrome.onProgressChanged(view, 100);
+                }
+                if (client != null) {
+                    client.onPageFinished(view, url);
+                }
+            }
+        }
+        return settle();
+    }
+
+    /**
+     * The user fills the form of the page in the WebView (name=value pairs over its own fields)
+     * and sends it: the page is fetched, its form posted, and the redirect handed on as by webOpen.
+     */
+    public Device webSubmit(String... fields) throws IOException {
+        WebView view = web().webView();
+        FormElement form = Jsoup.connect(pages.get(view)).get().forms().get(0);
+        Map<String, String> data = new LinkedHashMap<>();
+        for (Connection.KeyVal value : form.formData()) {
+            data.put(value.key(), value.value());
+        }
+        for (String field : fields) {
+            data.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+        }
+        Connection.Response answer = Jsoup.connect(form.absUrl("action")).method(Connection.Method.POST).data(data)
+                .followRedirects(false).ignoreHttpErrors(true).execute();
+        System.out.println("[device] web form sent: " + answer.statusCode() + " " + answer.statusMessage());
+        return answer.hasHeader("Location") ? webOpen(answer.header("Location")) : this;
+    }
+
+    /** The page leads its WebView to a URL (link, redirect): the app's client may take it over, else the WebView loads it. */
+    public Device webOpen(String url) {
+        WebView view = webView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(view, url)) {
+            view.loadUrl(url);
+        }
+        return settle().web();
+    }
+
+    /** The shown WebView of the screen (the first one when none shows). */
+    public WebView webView() {
+        List<WebView> views = webViews(activity().getWindow().getDecorView(), new ArrayList<WebView>());
+        for (WebView view : views) {
+            if (view.isShown()) {
+                return view;
+            }
+        }
+        return views.get(0);
+    }
+
+    private static List<WebView> webViews(View view, List<WebView> out) {
+        if (view instanceof WebView) {
+            out.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
     }
 
     private static View findType(View view, Class<?> type) {

@@ -2,7 +2,9 @@
  * Start command of the app: the backend replacement on this machine and the launcher activity under
  * Robolectric, driven by the device stand-in from a script (a file, or standard input with "-").
  * Script lines: tap <id|"text">, type <id|"text"> <text>, drawer <item>, menu <id>, refresh, back,
- * wait <ms>, shot <file.png>, screen. After each action the visible texts of the screen are printed.
+ * wait <ms>, shot <file.png>, screen, web (the pages the app loads finish loading), web submit
+ * [name=value ...] (the page's form is filled and sent), web open <url> (the page leads to a URL).
+ * After each action the visible texts of the screen are printed.
  */
 package stubs.device;
 
@@ -65,9 +67,21 @@ public class Start {
                         case "wait": device.waitMs(Long.parseLong(rest)); break;
                         case "shot": device.shot(rest); System.out.println("saved " + rest); continue;
                         case "screen": break;
+                        case "web": {
+                            String[] web = rest.split("\\s+");
+                            if (web[0].equals("submit")) {
+                                device.webSubmit(java.util.Arrays.copyOfRange(web, 1, web.length));
+                            } else if (web[0].equals("open")) {
+                                device.webOpen(web[1]);
+                            } else {
+                                device.web();
+                            }
+                            System.out.println("[web] " + org.robolectric.Shadows.shadowOf(device.webView()).getLastLoadedUrl());
+                            break;
+                        }
                         default: System.out.println("unknown action " + words[0]); continue;
                     }
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | java.io.IOException e) {
                     System.out.println("cannot: " + e.getMessage());
                 }
                 System.out.println(device.screen());

@@ -286,7 +286,7 @@ public abstract class PurchaseWebClient extends WebViewClient {
 
                 String htmlAsString = doc.toString();
                 Charset charset = Charset.forName("UTF-8");
-                byte[] bytes = charset.encode(htmlAsString).array();
+                byte[] bytes = htmlAsString.getBytes(charset);
 
                 targetInputStream = new ByteArrayInputStream(bytes);
             } else {
