@@ -13,10 +13,12 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import java.lang.ref.WeakReference;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -547,8 +549,14 @@ public class CinemaSeancesViewPagerFragment extends BaseFragment {
                 Seances seancesToAdd = new Seances(seances.getMovie(), seances.getCinema(), seances.getDate());
                 for (SeancesResponse.ScheduleInfoShort schedule : seances.getSchedules()) {
                     // Keeps a schedule whose start is at or after the current moment; sessions
-                    // that have already started are dropped.
-                    if (!currentCalendar.after(schedule.getStartTime())) {
+                    // that have already started are dropped. An unparseable start counts as now.
+                    Date startTime;
+                    try {
+                        startTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(schedule.getStartTime());
+                    } catch (ParseException e) {
+                        startTime = new Date();
+                    }
+                    if (!currentCalendar.getTime().after(startTime)) {
                         seancesToAdd.getSchedules().add(schedule);
                         isAvailableSeances = true;
                     }
