@@ -511,9 +511,9 @@ public class CinemasFragment extends DefaultMenuControllable {
         public void onSubscription(Subscription subscription) {
             final CinemasFragment main = mWeakThis.get();
             if (main != null && main.isAdded()) {
-                // Retried subscriptions are stored in mSavedFavoriteSubscription, which onStop
+                // Retried subscriptions are stored in mResponseSubscription, which onStop
                 // unsubscribes.
-                main.mSavedFavoriteSubscription = subscription;
+                main.mResponseSubscription = subscription;
             }
         }
     }
