@@ -37,17 +37,17 @@ public class AdfoxManager {
     private static final String CLICK_URL = "getClickUrl";
     private static final String KNHD_BROWSER = "browser/?";
 
-    private static String getUriSchemes() {
+    private static String getUriSchemes(Context context) {
         final int BRAND_TYPE = Config.getBrandType();
-        if (BRAND_TYPE == R.integer.brand_type_beeline_kino) {
+        if (BRAND_TYPE == context.getResources().getInteger(R.integer.brand_type_beeline_kino)) {
             return "blkn://";
-        } else if (BRAND_TYPE == R.integer.brand_type_kino_yug) {
+        } else if (BRAND_TYPE == context.getResources().getInteger(R.integer.brand_type_kino_yug)) {
             return "knyg://";
-        } else if (BRAND_TYPE == R.integer.brand_type_kinopolis) {
+        } else if (BRAND_TYPE == context.getResources().getInteger(R.integer.brand_type_kinopolis)) {
             return "knpl://";
-        } else if (BRAND_TYPE == R.integer.brand_type_cinema_star) {
+        } else if (BRAND_TYPE == context.getResources().getInteger(R.integer.brand_type_cinema_star)) {
             return "cnst://";
-        } else if (BRAND_TYPE == R.integer.brand_type_formula_kino) {
+        } else if (BRAND_TYPE == context.getResources().getInteger(R.integer.brand_type_formula_kino)) {
             return "frml://";
         } else {
             return "knhd://";
@@ -72,7 +72,7 @@ public class AdfoxManager {
     private static String getAddFoxUrl(AdFoxView adFoxView) throws InvocationTargetException, IllegalAccessException {
         String urlZenlaro = null;
         AdFoxData adFoxData = adFoxView.getAdFoxData();
-        String schemes = getUriSchemes();
+        String schemes = getUriSchemes(adFoxView.getContext());
         Class syncClass = adFoxData.getClass();
         Method[] methods = syncClass.getDeclaredMethods();
         for (Method method : methods) {
