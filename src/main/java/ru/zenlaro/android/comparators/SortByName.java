@@ -18,7 +18,7 @@ public class SortByName<T> implements Comparator<T> {
     public int compare(T t1, T t2) {
         int result;
         if (t1 == null) {
-            result = -1;
+            result = t2 == null ? 0 : -1;
         } else if (t2 == null) {
             result = 1;
         } else {
@@ -34,7 +34,7 @@ public class SortByName<T> implements Comparator<T> {
             }
             // A missing or empty name sorts after a present one.
             if (t1Name == null || t1Name.isEmpty()) {
-                result = 1;
+                result = t2Name == null || t2Name.isEmpty() ? 0 : 1;
             } else if (t2Name == null || t2Name.isEmpty()) {
                 result = -1;
             } else {

@@ -32,7 +32,7 @@ public class CinemaInfoResponse {
     private Phone[] phones;
 
     public boolean isAdv() {
-        return isAdv != null;
+        return isAdv != null && isAdv;
     }
 
     public int getId() {
