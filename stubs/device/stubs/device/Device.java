@@ -34,6 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> external = new ArrayList<>();
+
+    /** The intents the app sent outside itself (maps, dialer, browser...), oldest first. */
+    public List<Intent> externalIntents() {
+        return external;
+    }
 
     /** Starts the launcher activity, as the user does from the home screen. */
     public Device launch() {
@@ -56,6 +62,8 @@ public class Device {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             if (!stack.isEmpty()) {
                 top().pause();
+                // Started from another screen of the app: the new one is not its task's root.
+                shadowOf(controller.get()).setIsTaskRoot(false);
             }
             stack.add(controller);
             controller.setup();
@@ -119,10 +127,12 @@ public class Device {
             if (next.getComponent() != null && !next.getComponent().getPackageName()
                     .equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 System.out.println("[device] external intent: " + next);
+                external.add(next);
                 continue;
             }
             if (next.getComponent() == null) {
                 System.out.println("[device] external intent: " + next);
+                external.add(next);
                 continue;
             }
             start(next);
@@ -183,7 +193,9 @@ public class Device {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+        // A text matches the whole label or its first line (a time button reads "13:00\nот 350 ₽").
+        if (view instanceof TextView && (((TextView) view).getText().toString().trim().equalsIgnoreCase(text)
+                || ((TextView) view).getText().toString().split("\n")[0].trim().equalsIgnoreCase(text))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -216,7 +228,8 @@ public class Device {
     }
 
     public Device drawer(String item) {
-        NavigationView navigation = (NavigationView) findType(activity().getWindow().getDecorView(), NavigationView.class);
+        // The closed drawer is hidden; its items are picked as if it had slid open.
+        NavigationView navigation = (NavigationView) findType(activity().getWindow().getDecorView(), NavigationView.class, false);
         android.view.Menu menu = navigation.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             android.view.MenuItem menuItem = menu.getItem(i);
@@ -259,13 +272,17 @@ public class Device {
     }
 
     private static View findType(View view, Class<?> type) {
-        if (type.isInstance(view) && view.isShown()) {
+        return findType(view, type, true);
+    }
+
+    private static View findType(View view, Class<?> type, boolean shown) {
+        if (type.isInstance(view) && (view.isShown() || !shown)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findType(group.getChildAt(i), type);
+                View found = findType(group.getChildAt(i), type, shown);
                 if (found != null) {
                     return found;
                 }

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -650,6 +651,17 @@ public final class Backend {
     }
 
     // ---- users ----
+
+    /** The favourite cinema ids kept for signed-in users (for tests). */
+    public synchronized Set<Integer> userFavourites() {
+        Set<Integer> ids = new TreeSet<>();
+        for (Map.Entry<String, Set<Integer>> entry : favourites.entrySet()) {
+            if (entry.getKey().startsWith("user:")) {
+                ids.addAll(entry.getValue());
+            }
+        }
+        return ids;
+    }
 
     private Set<Integer> favouritesOf(Session s) {
         String owner = s.userId != null ? "user:" + s.userId : "device:" + s.deviceId;
