@@ -50,9 +50,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final Map<WebView, String> pages = new WeakHashMap<>();
-    /** The intents the app sent out of itself (calendar, dialer, e-mail...), oldest first. */
-    public final List<Intent> externalIntents = new ArrayList<>();
+    private final List<Intent> external = new ArrayList<>();
+
+    /** The intents the app sent outside itself (maps, dialer, browser...), oldest first. */
+    public List<Intent> externalIntents() {
+        return external;
+    }
 
     /** Starts the launcher activity, as the user does from the home screen. */
     public Device launch() {
@@ -78,6 +81,8 @@ public class Device {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             if (!stack.isEmpty()) {
                 top().pause();
+                // Started from another screen of the app: the new one is not its task's root.
+                shadowOf(controller.get()).setIsTaskRoot(false);
             }
             stack.add(controller);
             controller.setup();
@@ -180,12 +185,12 @@ public class Device {
             if (next.getComponent() != null && !next.getComponent().getPackageName()
                     .equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 System.out.println("[device] external intent: " + next);
-                externalIntents.add(next);
+                external.add(next);
                 continue;
             }
             if (next.getComponent() == null) {
                 System.out.println("[device] external intent: " + next);
-                externalIntents.add(next);
+                external.add(next);
                 continue;
             }
             start(next);
@@ -427,7 +432,7 @@ public class Device {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findType(group.getChildAt(i), type);
+                View found = findType(group.getChildAt(i), type, shown);
                 if (found != null) {
                     return found;
                 }

@@ -91,7 +91,7 @@ public class PurchaseTest extends JobTest {
         assertTrue(url(widget(R.id.purchase_widget)).startsWith(backend.baseUrl() + "widget/close?status=success&order="));
         String ticketPage = url(widget(R.id.ticket_info_widget));
         assertTrue(ticketPage.matches(backend.baseUrl() + "ticket/[0-9a-f]+"));
-        Intent calendar = device.externalIntents.get(0);
+        Intent calendar = device.externalIntents().get(0);
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals("«" + movie(ticketPage) + "»", calendar.getStringExtra(CalendarContract.Events.TITLE));
         assertTrue(calendar.getStringExtra(CalendarContract.Events.DESCRIPTION).matches("Номер билета: \\d{3} \\d{3} \\d{3} \\d{3}"));
@@ -117,7 +117,7 @@ public class PurchaseTest extends JobTest {
         device.webSubmit(CARD);
         assertEquals(backend.baseUrl() + "widget/close?status=failure", url(widget(R.id.purchase_widget)));
         assertFalse(screen(), screen().contains("Мои билеты"));
-        assertTrue(device.externalIntents.isEmpty());
+        assertTrue(device.externalIntents().isEmpty());
 
         device.back();
         assertEquals(HomeActivity.Screen.Loyalties.mTag, device.activity().getIntent().getStringExtra("screen"));
