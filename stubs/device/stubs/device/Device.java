@@ -50,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<WebView, String> pages = new WeakHashMap<>();
     private final List<Intent> external = new ArrayList<>();
 
     /** The intents the app sent outside itself (maps, dialer, browser...), oldest first. */
@@ -432,7 +433,7 @@ public class Device {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findType(group.getChildAt(i), type, shown);
+                View found = findType(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
