@@ -90,6 +90,7 @@ public final class Backend {
     final List<Order> orders = new ArrayList<>();
     private final Map<Integer, Integer> soldSeats = new HashMap<>();
     private final List<JsonObject> reviews = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private long nextUserId;
     private int nextOrderId, nextReviewId;
 
@@ -136,6 +137,7 @@ public final class Backend {
         orders.clear();
         soldSeats.clear();
         reviews.clear();
+        requests.clear();
         outside.reset();
         pages.reset();
         nextUserId = 1001;
@@ -143,6 +145,11 @@ public final class Backend {
         nextReviewId = 1;
         paymentGateway = PaymentGateway.DECLINE_ALL;
         mandatoryUpdate = Boolean.getBoolean("backend.mandatoryUpdate");
+    }
+
+    /** The requests received since the last reset, as "METHOD /path?query", oldest first. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
     }
 
     public static void setPaymentGateway(PaymentGateway gateway) {
@@ -339,6 +346,9 @@ public final class Backend {
         Reply reply;
         try {
             Req req = new Req(ex);
+            synchronized (this) {
+                requests.add(req.method + " " + ex.getRequestURI());
+            }
             String first = req.seg(0);
             if ("images".equals(first) || "trailers".equals(first)) {
                 reply = outside.file(req);

@@ -583,8 +583,10 @@ public class Utils {
     public static boolean isTomorrow(Date date) {
         Locale locale = new Locale("ru", "RU");
         Calendar tomorrow = Calendar.getInstance();
-        // Day-of-year plus one compared with the date's day-of-year; years are not compared.
-        int tomorrowDayInYear = tomorrow.get(Calendar.DAY_OF_YEAR) + 1; //получаем завтрашний день в году
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        // Tomorrow's day-of-year (1 January after 31 December) compared with the date's
+        // day-of-year; years are not compared.
+        int tomorrowDayInYear = tomorrow.get(Calendar.DAY_OF_YEAR); //получаем завтрашний день в году
 
 
         int selectedDay = getDayOfYear(date, locale);

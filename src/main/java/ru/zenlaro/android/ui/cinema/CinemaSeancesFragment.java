@@ -495,9 +495,8 @@ public class CinemaSeancesFragment extends BaseFragment {
             int years = calendar.get(Calendar.YEAR);
             mDatePickerDialog = new DatePickerDialog(getActivity(),
                     new DatePickerDialogOnDateSetListener(this), years, mMinMonth, focusedDay);
-            // When this hour field is 5 or less, the earliest selectable day moves one day
-            // forward.
-            int hours = calendar.get(Calendar.HOUR);
+            // From hour 0 to 5 of the day the earliest selectable day moves one day forward.
+            int hours = calendar.get(Calendar.HOUR_OF_DAY);
             if (hours <= 5) {
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
                 mMinDay = calendar.get(Calendar.DAY_OF_MONTH);

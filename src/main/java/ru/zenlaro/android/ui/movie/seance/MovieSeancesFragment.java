@@ -200,12 +200,11 @@ public class MovieSeancesFragment extends BaseFragment {
         Locale locale = new Locale("ru", "RU");
         ViewPagerAdapter adapter = new ViewPagerAdapter(fragmentManager);
         Calendar selectedCalendar = BundleManager.getSelectedTab(getActivity());
-        int hour = selectedCalendar.get(Calendar.HOUR);
+        int hour = selectedCalendar.get(Calendar.HOUR_OF_DAY);
         int selectedDate = selectedCalendar.get(Calendar.DAY_OF_YEAR);
         Calendar nowCalendar = Calendar.getInstance(locale);
         int currentDay = nowCalendar.get(Calendar.DAY_OF_YEAR);
-        // A selected day earlier than today moves one day forward when its Calendar.HOUR field is
-        // 0 to 5.
+        // A selected day earlier than today moves one day forward when its hour of day is 0 to 5.
         if (selectedDate < currentDay && hour <= 5) selectedDate = selectedDate + 1;
 
         // SelectedTabIndex and CalendarTabIndex
@@ -242,6 +241,7 @@ public class MovieSeancesFragment extends BaseFragment {
             setDate(selectedCalendar, true);
         } else {
             viewPager.setCurrentItem(mSelectedTab);
+            mBeforeSelectedTabIndex = mSelectedTab;
         }
     }
 
@@ -364,7 +364,7 @@ public class MovieSeancesFragment extends BaseFragment {
 
         // From hour 0 to 5 the earliest selectable date is tomorrow. mMinDay follows that choice
         // so onDateSet clamps to the same day.
-        int hour = calendar.get(Calendar.HOUR);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         if (hour <= 5) {
             calendar.add(Calendar.DATE, 1);
             mMinDay = calendar.get(Calendar.DAY_OF_MONTH);
