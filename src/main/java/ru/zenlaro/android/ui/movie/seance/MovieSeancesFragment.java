@@ -648,13 +648,20 @@ public class MovieSeancesFragment extends BaseFragment {
             if (thiz != null && thiz.isAdded()) {
                 int tabIndex = tab.getPosition();
                 // The calendar tab has no page behind it. Selecting it opens the dialog and then
-                // selects the previous tab again, so the calendar tab never stays selected and the
-                // pager is never asked for that index.
+                // selects the previous tab again, so the calendar tab never stays selected.
                 if (tabIndex == sCalendarTabIndex) {
                     thiz.openCalendar();
-                    TabLayout.Tab beforeSelectedTab = thiz.mTabLayout.getTabAt(thiz.mBeforeSelectedTabIndex);
+                    final TabLayout.Tab beforeSelectedTab = thiz.mTabLayout.getTabAt(thiz.mBeforeSelectedTabIndex);
                     Assert.assertNotNull(beforeSelectedTab);
-                    beforeSelectedTab.select();
+                    // Posted, because the pager's own tab listener runs after this one: it asks the
+                    // pager for the calendar index, which moves the pager, and with it the selected
+                    // tab, to the last page.
+                    thiz.mTabLayout.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            beforeSelectedTab.select();
+                        }
+                    });
                 } else {
                     thiz.mBeforeSelectedTabIndex = tabIndex;
                     thiz.mViewPager.setCurrentItem(thiz.mBeforeSelectedTabIndex);
