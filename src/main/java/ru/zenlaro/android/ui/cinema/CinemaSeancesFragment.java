@@ -495,7 +495,7 @@ public class CinemaSeancesFragment extends BaseFragment {
             int years = calendar.get(Calendar.YEAR);
             mDatePickerDialog = new DatePickerDialog(getActivity(),
                     new DatePickerDialogOnDateSetListener(this), years, mMinMonth, focusedDay);
-            // Before 06:00 the earliest selectable day moves one day forward.
+            // From hour 0 to 5 of the day the earliest selectable day moves one day forward.
             int hours = calendar.get(Calendar.HOUR_OF_DAY);
             if (hours <= 5) {
                 calendar.add(Calendar.DAY_OF_MONTH, 1);

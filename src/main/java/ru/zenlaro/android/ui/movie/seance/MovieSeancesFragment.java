@@ -200,12 +200,11 @@ public class MovieSeancesFragment extends BaseFragment {
         Locale locale = new Locale("ru", "RU");
         ViewPagerAdapter adapter = new ViewPagerAdapter(fragmentManager);
         Calendar selectedCalendar = BundleManager.getSelectedTab(getActivity());
-        int hour = selectedCalendar.get(Calendar.HOUR);
+        int hour = selectedCalendar.get(Calendar.HOUR_OF_DAY);
         int selectedDate = selectedCalendar.get(Calendar.DAY_OF_YEAR);
         Calendar nowCalendar = Calendar.getInstance(locale);
         int currentDay = nowCalendar.get(Calendar.DAY_OF_YEAR);
-        // A selected day earlier than today moves one day forward when its Calendar.HOUR field is
-        // 0 to 5.
+        // A selected day earlier than today moves one day forward when its hour of day is 0 to 5.
         if (selectedDate < currentDay && hour <= 5) selectedDate = selectedDate + 1;
 
         // SelectedTabIndex and CalendarTabIndex
@@ -242,6 +241,7 @@ public class MovieSeancesFragment extends BaseFragment {
             setDate(selectedCalendar, true);
         } else {
             viewPager.setCurrentItem(mSelectedTab);
+            mBeforeSelectedTabIndex = mSelectedTab;
         }
     }
 
@@ -364,7 +364,7 @@ public class MovieSeancesFragment extends BaseFragment {
 
         // From hour 0 to 5 the earliest selectable date is tomorrow. mMinDay follows that choice
         // so onDateSet clamps to the same day.
-        int hour = calendar.get(Calendar.HOUR);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         if (hour <= 5) {
             calendar.add(Calendar.DATE, 1);
             mMinDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -648,13 +648,20 @@ public class MovieSeancesFragment extends BaseFragment {
             if (thiz != null && thiz.isAdded()) {
                 int tabIndex = tab.getPosition();
                 // The calendar tab has no page behind it. Selecting it opens the dialog and then
-                // selects the previous tab again, so the calendar tab never stays selected and the
-                // pager is never asked for that index.
+                // selects the previous tab again, so the calendar tab never stays selected.
                 if (tabIndex == sCalendarTabIndex) {
                     thiz.openCalendar();
-                    TabLayout.Tab beforeSelectedTab = thiz.mTabLayout.getTabAt(thiz.mBeforeSelectedTabIndex);
+                    final TabLayout.Tab beforeSelectedTab = thiz.mTabLayout.getTabAt(thiz.mBeforeSelectedTabIndex);
                     Assert.assertNotNull(beforeSelectedTab);
-                    beforeSelectedTab.select();
+                    // Posted, because the pager's own tab listener runs after this one: it asks the
+                    // pager for the calendar index, which moves the pager, and with it the selected
+                    // tab, to the last page.
+                    thiz.mTabLayout.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            beforeSelectedTab.select();
+                        }
+                    });
                 } else {
                     thiz.mBeforeSelectedTabIndex = tabIndex;
                     thiz.mViewPager.setCurrentItem(thiz.mBeforeSelectedTabIndex);
