@@ -12,11 +12,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -26,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> external = new ArrayList<>();
 
     /** Starts the launcher activity, as the user does from the home screen. */
     public Device launch() {
@@ -58,7 +66,20 @@ public class Device {
                 top().pause();
             }
             stack.add(controller);
-            controller.setup();
+            // Only the first activity of the device is its task's root; the others stack above it.
+            shadowOf(controller.get()).setIsTaskRoot(stack.size() == 1);
+            controller.create();
+            if (controller.get().isFinishing()) {
+                // As the system does: an activity that finishes in onCreate is destroyed at once,
+                // without onStart, onResume or onPause.
+                stack.remove(controller);
+                controller.destroy();
+                if (!stack.isEmpty()) {
+                    top().resume();
+                }
+                return settle();
+            }
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
             if (!stack.isEmpty() && stack.size() > 1) {
                 stack.get(stack.size() - 2).stop();
             }
@@ -85,6 +106,11 @@ public class Device {
             }
         }
         stack.clear();
+    }
+
+    /** The intents the app sent out of itself (dialer, mail, browser...), oldest first. */
+    public List<Intent> external() {
+        return external;
     }
 
     public Activity activity() {
@@ -119,10 +145,12 @@ public class Device {
             if (next.getComponent() != null && !next.getComponent().getPackageName()
                     .equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 System.out.println("[device] external intent: " + next);
+                external.add(next);
                 continue;
             }
             if (next.getComponent() == null) {
                 System.out.println("[device] external intent: " + next);
+                external.add(next);
                 continue;
             }
             start(next);
@@ -200,14 +228,34 @@ public class Device {
 
     public Device tap(String target) {
         View view = find(target);
+        View found = view;
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             if (view.isClickable() && view.performClick()) {
                 return settle();
             }
             view = (View) view.getParent();
         }
+        if (!view.hasOnClickListeners()) {
+            // Nothing around the view listens (a row covered by a clickable layer): the finger
+            // lands on whatever lies on top at the view's centre.
+            touch(found);
+            return settle();
+        }
         view.performClick();
         return settle();
+    }
+
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     public Device type(String target, String text) {
@@ -215,18 +263,43 @@ public class Device {
         return settle();
     }
 
+    /** Picks a drawer item; a closed drawer is first opened with the toolbar's navigation button. */
     public Device drawer(String item) {
-        NavigationView navigation = (NavigationView) findType(activity().getWindow().getDecorView(), NavigationView.class);
+        View decor = activity().getWindow().getDecorView();
+        DrawerLayout layout = (DrawerLayout) findType(decor, DrawerLayout.class);
+        if (findType(decor, NavigationView.class) == null) {
+            ViewGroup toolbar = (ViewGroup) findType(decor, Toolbar.class);
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof ImageButton) {
+                    toolbar.getChildAt(i).performClick();
+                    break;
+                }
+            }
+            frames(layout);
+        }
+        NavigationView navigation = (NavigationView) findType(decor, NavigationView.class);
+        if (navigation == null) {
+            throw new IllegalStateException("the drawer does not open");
+        }
         android.view.Menu menu = navigation.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             android.view.MenuItem menuItem = menu.getItem(i);
             if (item.equalsIgnoreCase(String.valueOf(menuItem.getTitle()))
                     || item.equals(navigation.getResources().getResourceEntryName(menuItem.getItemId()))) {
                 menu.performIdentifierAction(menuItem.getItemId(), 0);
+                frames(layout);
                 return settle();
             }
         }
         throw new IllegalArgumentException("no drawer item " + item);
+    }
+
+    /** Plays the frames of the drawer's slide (the host draws none): the clock moves on 16 ms a frame. */
+    private static void frames(DrawerLayout layout) {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            layout.computeScroll();
+        }
     }
 
     public Device menu(String item) {
@@ -253,7 +326,10 @@ public class Device {
         if (dialog != null) {
             dialog.onBackPressed();
         } else {
-            activity().onBackPressed();
+            // The back key: an expanded action view collapses first, then the activity's back runs.
+            View decor = activity().getWindow().getDecorView();
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         return settle();
     }

@@ -1,10 +1,14 @@
 /*
  * Start command of the app: the backend replacement on this machine and the launcher activity under
  * Robolectric, driven by the device stand-in from a script (a file, or standard input with "-").
- * Script lines: tap <id|"text">, type <id|"text"> <text>, drawer <item>, menu <id>, refresh, back,
- * wait <ms>, shot <file.png>, screen. After each action the visible texts of the screen are printed.
+ * Script lines: tap <id|"text">, type <id|"text"> <text>, drawer <item>, menu <id>, open <uri>,
+ * refresh, back, wait <ms>, shot <file.png>, screen. After each action the visible texts of the
+ * screen are printed.
  */
 package stubs.device;
+
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -60,6 +64,7 @@ public class Start {
                         }
                         case "drawer": device.drawer(rest); break;
                         case "menu": device.menu(rest); break;
+                        case "open": device.start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))); break;
                         case "refresh": device.refresh(); break;
                         case "back": device.back(); break;
                         case "wait": device.waitMs(Long.parseLong(rest)); break;
