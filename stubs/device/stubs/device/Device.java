@@ -15,10 +15,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -26,6 +29,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -39,6 +43,7 @@ import org.jsoup.nodes.FormElement;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -82,11 +87,22 @@ public class Device {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             if (!stack.isEmpty()) {
                 top().pause();
-                // Started from another screen of the app: the new one is not its task's root.
-                shadowOf(controller.get()).setIsTaskRoot(false);
             }
             stack.add(controller);
-            controller.setup();
+            // Only the first activity of the device is its task's root; the others stack above it.
+            shadowOf(controller.get()).setIsTaskRoot(stack.size() == 1);
+            controller.create();
+            if (controller.get().isFinishing()) {
+                // As the system does: an activity that finishes in onCreate is destroyed at once,
+                // without onStart, onResume or onPause.
+                stack.remove(controller);
+                controller.destroy();
+                if (!stack.isEmpty()) {
+                    top().resume();
+                }
+                return settle();
+            }
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
             if (!stack.isEmpty() && stack.size() > 1) {
                 stack.get(stack.size() - 2).stop();
             }
@@ -274,6 +290,7 @@ public class Device {
         if (!view.isEnabled()) {
             return settle();
         }
+        View found = view;
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             if (view.getParent() instanceof android.widget.AdapterView) {
                 // A row of a list (a dialog's choices): the list handles the tap.
@@ -287,8 +304,27 @@ public class Device {
             }
             view = (View) view.getParent();
         }
+        if (!view.hasOnClickListeners()) {
+            // Nothing around the view listens (a row covered by a clickable layer): the finger
+            // lands on whatever lies on top at the view's centre.
+            touch(found);
+            return settle();
+        }
         view.performClick();
         return settle();
+    }
+
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     public Device type(String target, String text) {
@@ -298,26 +334,27 @@ public class Device {
         return settle();
     }
 
+    /** Picks a drawer item; a closed drawer is first opened with the toolbar's navigation button. */
     public Device drawer(String item) {
-        DrawerLayout drawer = (DrawerLayout) findType(activity().getWindow().getDecorView(), DrawerLayout.class);
-        drawer.openDrawer(GravityCompat.START, false);
-        settle();
-        NavigationView navigation = (NavigationView) findType(activity().getWindow().getDecorView(), NavigationView.class);
         android.view.Menu menu = navigation.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             android.view.MenuItem menuItem = menu.getItem(i);
             if (item.equalsIgnoreCase(String.valueOf(menuItem.getTitle()))
                     || item.equals(navigation.getResources().getResourceEntryName(menuItem.getItemId()))) {
                 menu.performIdentifierAction(menuItem.getItemId(), 0);
-                // The drawer slides shut, moved on at each drawn frame.
-                for (int frame = 0; frame < 50; frame++) {
-                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-                    drawer.computeScroll();
-                }
+                frames(layout);
                 return settle();
             }
         }
         throw new IllegalArgumentException("no drawer item " + item);
+    }
+
+    /** Plays the frames of the drawer's slide (the host draws none): the clock moves on 16 ms a frame. */
+    private static void frames(DrawerLayout layout) {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            layout.computeScroll();
+        }
     }
 
     public Device menu(String item) {
@@ -344,7 +381,10 @@ public class Device {
         if (dialog != null) {
             dialog.onBackPressed();
         } else {
-            activity().onBackPressed();
+            // The back key: an expanded action view collapses first, then the activity's back runs.
+            View decor = activity().getWindow().getDecorView();
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         return settle();
     }
