@@ -336,6 +336,22 @@ public class Device {
 
     /** Picks a drawer item; a closed drawer is first opened with the toolbar's navigation button. */
     public Device drawer(String item) {
+        View decor = activity().getWindow().getDecorView();
+        DrawerLayout layout = (DrawerLayout) findType(decor, DrawerLayout.class);
+        if (findType(decor, NavigationView.class) == null) {
+            ViewGroup toolbar = (ViewGroup) findType(decor, Toolbar.class);
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof ImageButton) {
+                    toolbar.getChildAt(i).performClick();
+                    break;
+                }
+            }
+            frames(layout);
+        }
+        NavigationView navigation = (NavigationView) findType(decor, NavigationView.class);
+        if (navigation == null) {
+            throw new IllegalStateException("the drawer does not open");
+        }
         android.view.Menu menu = navigation.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             android.view.MenuItem menuItem = menu.getItem(i);

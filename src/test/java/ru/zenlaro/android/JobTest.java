@@ -38,9 +38,9 @@ public abstract class JobTest {
         device.close();
     }
 
-    /** First start: the launcher, the city dialog, the chosen city; ends on the home screen. */
+    /** First start: the launcher, the city dialog, the chosen city; ends on the home screen, its full-screen banner closed. */
     protected Device home(String city) {
-        return device.launch().tap("\"" + city + "\"");
+        return device.launch().tap("\"" + city + "\"").tap("closeButton");
     }
 
     protected String screen() {

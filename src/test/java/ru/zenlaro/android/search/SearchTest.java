@@ -53,7 +53,7 @@ public class SearchTest extends JobTest {
     @Config(qualifiers = "h1400dp")
     public void typingSuggestsSubmittingShowsResultsTappingOpensThem() {
         // The week's full-screen banner keeps the search action disabled until it is closed.
-        home("Москва").tap("Close").tap("action_search").type("search_src_text", "ск");
+        home("Москва").tap("action_search").type("search_src_text", "ск");
         // Suggestions: the short titles of the city's cinemas, then the titles of the movies.
         assertInOrder(screen(), "Киносфера Арбат", "Киносфера Белорусская", "Экран Октябрь", "Ретро",
                 "Космический патруль", "Хроники песков");

@@ -18,7 +18,7 @@ public class SupportTest extends JobTest {
     @Test
     public void supportRowsCallWriteAndOpenTheTerms() {
         // The week's full-screen banner keeps the drawer closed until it is closed.
-        home("Москва").tap("Close").drawer("Поддержка");
+        home("Москва").drawer("Поддержка");
         assertTrue(screen(), screen().contains("+7 800 000-00-00"));
 
         device.tap("phone_number_container").tap("email_title");
