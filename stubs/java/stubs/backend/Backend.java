@@ -90,6 +90,7 @@ public final class Backend {
     final List<Order> orders = new ArrayList<>();
     private final Map<Integer, Integer> soldSeats = new HashMap<>();
     private final List<JsonObject> reviews = new ArrayList<>();
+    private final List<JsonObject> registrations = new ArrayList<>();
     private long nextUserId;
     private int nextOrderId, nextReviewId;
 
@@ -136,6 +137,7 @@ public final class Backend {
         orders.clear();
         soldSeats.clear();
         reviews.clear();
+        registrations.clear();
         outside.reset();
         pages.reset();
         nextUserId = 1001;
@@ -143,6 +145,11 @@ public final class Backend {
         nextReviewId = 1;
         paymentGateway = PaymentGateway.DECLINE_ALL;
         mandatoryUpdate = Boolean.getBoolean("backend.mandatoryUpdate");
+    }
+
+    /** The registration bodies received since the last reset, oldest first. */
+    public synchronized List<JsonObject> registrations() {
+        return new ArrayList<>(registrations);
     }
 
     public static void setPaymentGateway(PaymentGateway gateway) {
@@ -397,6 +404,7 @@ public final class Backend {
         if (deviceId == null || deviceId.isEmpty() || Catalog.str(b, "apikey") == null) {
             throw new HttpError(400, 2, "deviceId and apikey are required");
         }
+        registrations.add(b);
         Session s = new Session();
         s.id = randomHex(16);
         s.deviceId = deviceId;

@@ -5,6 +5,8 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import ru.zenlaro.android.restapi.RestClient;
 import ru.zenlaro.android.restapi.SimpleLogger;
+import ru.zenlaro.android.restapi.models.response.RegistrationResponse;
+import rx.Observer;
 
 public class ZenlaroInstanceIDListenerService extends FirebaseInstanceIdService {
     private static final String TAG = "MyInstanceIDLS";
@@ -22,6 +24,19 @@ public class ZenlaroInstanceIDListenerService extends FirebaseInstanceIdService 
     }
 
     private void sendRegistrationToServer(final String token) {
-        RestClient.register(getApplicationContext(), null, null, token);
+        RestClient.register(getApplicationContext(), null, null, token).subscribe(new Observer<RegistrationResponse>() {
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                mLogger.e("Registration failed: " + e.getMessage());
+            }
+
+            @Override
+            public void onNext(RegistrationResponse registrationResponse) {
+            }
+        });
     }
 }

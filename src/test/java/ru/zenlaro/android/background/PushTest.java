@@ -1,0 +1,69 @@
+package ru.zenlaro.android.background;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import ru.zenlaro.android.JobTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J30: FCM messages become notifications; a refreshed FCM token is registered with the server. */
+public class PushTest extends JobTest {
+
+    /** Starts the service the manifest names for the action, as the device does when FCM delivers. */
+    @SuppressWarnings("unchecked")
+    static void deliver(Intent intent) throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        intent.setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void messageShowsItsPictureAndOpensItsUrlAndARefreshedTokenIsRegistered() throws Exception {
+        String url = backend.baseUrl() + "offer";
+        deliver(new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("from", "sender").putExtra("gcm.notification.title", "Премьера")
+                .putExtra("gcm.notification.body", "Скидка на первый сеанс")
+                .putExtra("url", url).putExtra("image_url", backend.baseUrl() + "images/640x320/pr/om/promo.png"));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(manager).getNotification(0) != null);
+        Notification n = shadowOf(manager).getNotification(0);
+        assertEquals("Премьера", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Скидка на первый сеанс", n.extras.getString(Notification.EXTRA_TEXT));
+        Bitmap picture = n.extras.getParcelable(Notification.EXTRA_PICTURE);
+        assertEquals(2.0, picture.getWidth() / (double) picture.getHeight(), 0.05);
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(url, open.getDataString());
+
+        deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));
+        await(() -> !backend.registrations().isEmpty());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(),
+                backend.registrations().get(0).get("deviceIdEncrypted").getAsString());
+    }
+}
