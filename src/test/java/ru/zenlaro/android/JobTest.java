@@ -34,8 +34,27 @@ public abstract class JobTest {
     }
 
     @After
-    public void closeDevice() {
+    public void closeDevice() throws ReflectiveOperationException {
         device.close();
+        resetParse();
+    }
+
+    /**
+     * The process ends with the test: the Parse SDK keeps its state in statics, so it is reset as
+     * Parse.destroy() does, less its command cache's onDestroy (that cache idles without the
+     * network permission and would throw).
+     */
+    private static void resetParse() throws ReflectiveOperationException {
+        java.lang.reflect.Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
+        java.lang.reflect.Method core = Class.forName("com.parse.ParseCorePlugins").getDeclaredMethod("getInstance");
+        java.lang.reflect.Method coreReset = core.getReturnType().getDeclaredMethod("reset");
+        java.lang.reflect.Method pluginsReset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        for (java.lang.reflect.AccessibleObject o : new java.lang.reflect.AccessibleObject[] {queue, core, coreReset, pluginsReset}) {
+            o.setAccessible(true);
+        }
+        queue.set(null, null);
+        coreReset.invoke(core.invoke(null));
+        pluginsReset.invoke(null);
     }
 
     /** First start: the launcher, the city dialog, the chosen city; ends on the home screen. */

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ru.zenlaro.android.JobTest;
@@ -34,9 +35,10 @@ public class PushTest extends JobTest {
         Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
     }
 
+    /** Waits for background work; the main looper's clock runs along (delayed messages fire). */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
@@ -61,6 +63,7 @@ public class PushTest extends JobTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(url, open.getDataString());
 
+        assertEquals(0, backend.registrations().size());
         deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));
         await(() -> !backend.registrations().isEmpty());
         assertEquals(FirebaseInstanceId.getInstance().getToken(),
