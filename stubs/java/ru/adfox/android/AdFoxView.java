@@ -23,6 +23,8 @@ import android.widget.TextView;
 public class AdFoxView extends FrameLayout {
 
     public static final String CLICK_URL = "http://127.0.0.1:8089/banner/click";
+    /** How long a shown banner stays before it times out. */
+    public static final long DISPLAY_TIME_MS = 5000;
 
     private static final int PLACEHOLDER_COLOR = Color.rgb(0x3F, 0x51, 0xB5);
 
@@ -125,9 +127,16 @@ public class AdFoxView extends FrameLayout {
         return (query != null && !query.isEmpty()) ? CLICK_URL + "?" + query : CLICK_URL;
     }
 
+    /** Shows the loaded banner; its display time is over after DISPLAY_TIME_MS. */
     public void showBanner() {
         if (mPlaceholder != null) {
             mPlaceholder.setVisibility(View.VISIBLE);
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    performTimeOut();
+                }
+            }, DISPLAY_TIME_MS);
         }
     }
 
@@ -148,7 +157,7 @@ public class AdFoxView extends FrameLayout {
         mOnTimeOutListener = listener;
     }
 
-    /** Test/driver trigger: the banner's display time is over (the stand-in never times out by itself). */
+    /** The banner's display time is over. */
     public void performTimeOut() {
         if (mOnTimeOutListener != null) {
             mOnTimeOutListener.onTimeOut(this);

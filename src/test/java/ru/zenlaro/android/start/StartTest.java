@@ -89,7 +89,7 @@ public class StartTest extends JobTest {
             device.settle();
             assertEquals(View.VISIBLE, checkMark("Казань"));
             assertEquals(View.INVISIBLE, checkMark("Нижний Новгород"));
-            device.tap("\"Казань\"");
+            device.tap("\"Казань\"").tap("closeButton");
             assertTrue(screen(), screen().contains("Северный ветер") && !screen().contains("Тайна старого маяка"));
 
             device.drawer("Город");
