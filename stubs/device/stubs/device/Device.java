@@ -338,6 +338,11 @@ public class Device {
     public Device drawer(String item) {
         View decor = activity().getWindow().getDecorView();
         DrawerLayout layout = (DrawerLayout) findType(decor, DrawerLayout.class);
+        // A full-screen banner locks the drawer: the user waits until it is gone.
+        for (int waited = 0; waited < 10000
+                && layout.getDrawerLockMode(android.view.Gravity.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED; waited += 500) {
+            waitMs(500);
+        }
         if (findType(decor, NavigationView.class) == null) {
             ViewGroup toolbar = (ViewGroup) findType(decor, Toolbar.class);
             for (int i = 0; i < toolbar.getChildCount(); i++) {

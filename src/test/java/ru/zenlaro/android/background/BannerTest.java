@@ -47,14 +47,6 @@ public class BannerTest extends JobTest {
         return opened.getData();
     }
 
-    static AdFoxView fullScreenBanner(FrameLayout layout) {
-        AdFoxView banner = null;
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            banner = layout.getChildAt(i) instanceof AdFoxView ? (AdFoxView) layout.getChildAt(i) : banner;
-        }
-        return banner;
-    }
-
     /** "in" (slid in, drawer locked) or "out" (slid out by its height, gone, drawer unlocked). */
     static String slide(FrameLayout layout, DrawerLayout drawer) {
         boolean in = layout.getVisibility() == View.VISIBLE && layout.getTranslationY() == 0
@@ -66,18 +58,16 @@ public class BannerTest extends JobTest {
 
     @Test
     public void bannersComeInOnTheListsAndPagesAndAClickOpensTheirUrl() {
-        HomeActivity home = (HomeActivity) home("Москва").activity();
+        HomeActivity home = (HomeActivity) device.launch().tap("\"Москва\"").activity();
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
         assertEquals("in", slide(home.getAdFoxLayoutForWeekFragment(), drawer));
         device.tap("closeButton");
         assertEquals("out", slide(home.getAdFoxLayoutForWeekFragment(), drawer));
         assertEquals("movies_top", clickListBanner().getQueryParameter("place"));
 
-        drawer.openDrawer(Gravity.START, false);
         device.drawer("nav_cinemas");
         assertEquals("in", slide(home.getAdFoxLayoutForCinemasFragment(), drawer));
-        fullScreenBanner(home.getAdFoxLayoutForCinemasFragment()).performTimeOut();
-        device.settle();
+        device.waitMs(AdFoxView.DISPLAY_TIME_MS);
         assertEquals("out", slide(home.getAdFoxLayoutForCinemasFragment(), drawer));
         assertEquals("cinemas_screen", clickListBanner().getQueryParameter("place"));
 
@@ -90,6 +80,7 @@ public class BannerTest extends JobTest {
         device.tap("movie_poster_foreground");
         Uri moviePage = clickListBanner();
         assertEquals("movie_screen", moviePage.getQueryParameter("place"));
-        assertEquals("1", moviePage.getQueryParameter("puid4"));
+        assertEquals(String.valueOf(ru.zenlaro.android.client.BundleManager.getMovie(device.activity()).getId()),
+                moviePage.getQueryParameter("puid4"));
     }
 }
