@@ -955,6 +955,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             mDeletedFavoriteSubscription.unsubscribe();
         }
 
+        super.onStop();
+
         Action.newAction(
                 "http://schema.org/ViewAction",
                 "Home Page",
