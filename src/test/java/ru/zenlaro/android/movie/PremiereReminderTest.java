@@ -47,7 +47,8 @@ public class PremiereReminderTest extends JobTest {
         assertTrue(screen(), screen().contains("Мы напомним о сеансах"));
         // At 14:00 the day before the premiere.
         Calendar premiere = BundleManager.getMovie(device.activity()).getPremiereDateRussia();
-        Calendar remind = (Calendar) premiere.clone();
+        Calendar remind = Calendar.getInstance();
+        remind.setTimeInMillis(premiere.getTimeInMillis());
         remind.add(Calendar.DATE, -1);
         remind.set(Calendar.HOUR_OF_DAY, 14);
         remind.set(Calendar.MINUTE, 0);
