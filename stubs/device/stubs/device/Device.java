@@ -5,17 +5,34 @@
  * the visible texts of the screen and saves PNG pictures of it. Robolectric's WebView loads and
  * renders nothing, so the device also does the web page's part: it finishes the loads the app asks
  * for, submits a page's form to the backend replacement and hands the navigation to the app's
- * WebViewClient, as a WebView would.
+ * WebViewClient, as a WebView would. For the phone's system it grants location and reports a
+ * position, fires the alarms the app set, runs the services started for the app, lists and taps the
+ * notifications shown, delivers FCM messages and tokens and Parse pushes, and turns the network off and on.
  */
 package stubs.device;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -35,7 +52,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.FormElement;
@@ -45,6 +65,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +82,180 @@ public class Device {
     /** The intents the app sent outside itself (maps, dialer, browser...), oldest first. */
     public List<Intent> externalIntents() {
         return external;
+    }
+
+    // The phone's own part: location, alarms, services, notifications, push and network.
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<StatusBarNotification> notifications = new ArrayList<>();
+    private int startId;
+
+    /**
+     * The phone grants the app the location permissions its manifest asks for and turns location on
+     * (the system's screen for it pauses the app's screen meanwhile), then reports the position.
+     */
+    public Device locate(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        if (app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || !manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (!stack.isEmpty()) {
+                top().pause();
+            }
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+            shadowOf(manager).setLocationEnabled(true);
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            if (!stack.isEmpty()) {
+                top().resume();
+            }
+        }
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+        return settle();
+    }
+
+    /** The earliest alarm the app has set with AlarmManager comes due: the system sends its PendingIntent. */
+    public Device alarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        if (alarm == null) {
+            throw new IllegalStateException("the app has set no alarm");
+        }
+        System.out.println("[device] alarm of " + new java.util.Date(alarm.triggerAtTime) + " fired: "
+                + shadowOf(alarm.operation).getSavedIntent());
+        alarms.fireAlarm(alarm);
+        return settle();
+    }
+
+    /** The phone's network goes off (no active network) or comes back (Wi-Fi), as ConnectivityManager reports it. */
+    public Device network(boolean on) {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        return settle();
+    }
+
+    /**
+     * FCM delivers a message (key=value fields: title and body make its notification part, the
+     * other keys its data) to the service the app's manifest names for MESSAGING_EVENT.
+     */
+    public Device push(String... fields) {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "fcm");
+        for (String field : fields) {
+            String key = field.substring(0, field.indexOf('='));
+            message.putExtra(key.equals("title") || key.equals("body") ? "gcm.notification." + key : key,
+                    field.substring(field.indexOf('=') + 1));
+        }
+        startService(message.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        return settle();
+    }
+
+    /** FCM tells the app its token was refreshed (INSTANCE_ID_EVENT to the service the manifest names). */
+    public Device pushToken() {
+        startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        return settle();
+    }
+
+    /** Parse's push service hands a push to the app: the broadcast com.parse.push.intent.RECEIVE, the JSON its data. */
+    public Device parsePush(String json) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("com.parse.Data", json));
+        return settle();
+    }
+
+    /** The notifications newly shown in the status bar, numbered as notification(n) taps them: title, text and picture. */
+    public String notifications() {
+        StringBuilder out = new StringBuilder();
+        for (StatusBarNotification shown : shadowOf(notificationManager()).getActiveNotifications()) {
+            if (notifications.stream().noneMatch(n -> n.getNotification() == shown.getNotification())) {
+                notifications.add(shown);
+                Bundle extras = shown.getNotification().extras;
+                out.append("== notification ").append(notifications.size()).append('\n');
+                CharSequence text = extras.getCharSequence(Notification.EXTRA_TEXT);
+                CharSequence big = extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+                for (CharSequence line : new CharSequence[] {extras.getCharSequence(Notification.EXTRA_TITLE), text,
+                        big != null && !big.toString().equals(String.valueOf(text)) ? big : null}) {
+                    if (line != null) {
+                        out.append(line).append('\n');
+                    }
+                }
+                Bitmap picture = extras.getParcelable(Notification.EXTRA_PICTURE);
+                if (picture != null) {
+                    out.append("[picture ").append(picture.getWidth()).append('x').append(picture.getHeight()).append("]\n");
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    /** Taps a notification still shown (its number, title or text): the status bar sends its content intent, drops an auto-cancel one. */
+    public Device notification(String target) {
+        String text = target.startsWith("\"") && target.endsWith("\"") ? target.substring(1, target.length() - 1) : target;
+        for (int i = notifications.size() - 1; i >= 0; i--) {
+            StatusBarNotification shown = notifications.get(i);
+            Bundle extras = shown.getNotification().extras;
+            if (text.equals(String.valueOf(i + 1))
+                    || text.equalsIgnoreCase(String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    || text.equalsIgnoreCase(String.valueOf(extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                if (java.util.Arrays.stream(shadowOf(notificationManager()).getActiveNotifications())
+                        .noneMatch(n -> n.getNotification() == shown.getNotification())) {
+                    throw new IllegalStateException("notification " + (i + 1) + " is no longer shown");
+                }
+                if ((shown.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notificationManager().cancel(shown.getTag(), shown.getId());
+                }
+                try {
+                    shown.getNotification().contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException("its intent was cancelled", e);
+                }
+                return settle();
+            }
+        }
+        throw new IllegalArgumentException("no notification " + target);
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Runs the app's services started by the app, an alarm or a notification; one that stopped itself is destroyed. */
+    private void services() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            startService(next);
+        }
+        for (java.util.Iterator<ServiceController<? extends Service>> i = services.values().iterator(); i.hasNext(); ) {
+            ServiceController<? extends Service> service = i.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                i.remove();
+            }
+        }
+    }
+
+    /** Starts a service of the app as the system does: created on its first start, then onStartCommand for each start. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        try {
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the launcher activity, as the user does from the home screen. */
@@ -197,6 +392,7 @@ public class Device {
 
     /** Follows the activities the app starts and finishes. */
     private void follow() {
+        services();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && !next.getComponent().getPackageName()

@@ -4,7 +4,13 @@
  * Script lines: tap <id|"text">, type <id|"text"> <text>, drawer <item>, menu <id>, open <uri>,
  * refresh, back, wait <ms>, shot <file.png>, screen, web (the pages the app loads finish loading),
  * web submit [name=value ...] (the page's form is filled and sent), web open <url> (the page leads
- * to a URL). After each action the visible texts of the screen are printed.
+ * to a URL), and the phone's own part: locate <latitude> <longitude> (location allowed, on and at that
+ * position), alarm (the earliest alarm the app set fires), notification <n|"text"> (a shown
+ * notification is tapped), push key=value ... (an FCM message; title and body make its notification),
+ * push token (a refreshed FCM token), parse-push <json> (a Parse push), network on|off (the phone's
+ * network) and server on|off (the backend replacement); leading network and server lines take effect
+ * before the app starts. After each action the visible texts of the screen are printed, then the
+ * notifications newly shown.
  */
 package stubs.device;
 
@@ -27,6 +33,9 @@ import stubs.backend.Backend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    private Backend backend;
+    private boolean network = true, server = true;
+
     public static void main(String[] args) {
         if (args.length > 0) {
             System.setProperty("device.script", args[0]);
@@ -41,13 +50,21 @@ public class Start {
     @Test
     public void play() throws Exception {
         String script = System.getProperty("device.script", "-");
-        Backend backend = Backend.start(8089);
+        backend = Backend.start(8089);
         try (BufferedReader in = new BufferedReader("-".equals(script)
                 ? new InputStreamReader(System.in) : new FileReader(script))) {
-            Device device = new Device().launch();
-            System.out.println(device.screen());
-            String line;
-            while ((line = in.readLine()) != null) {
+            Device device = new Device();
+            String line = in.readLine();
+            // The phone as the user finds it before starting the app: network or server off.
+            for (; line != null && line.trim().matches("((network|server)\\s+(on|off))?|#.*"); line = in.readLine()) {
+                if (line.trim().matches("(network|server).*")) {
+                    System.out.println("> " + line.trim());
+                    reach(device, line.trim());
+                }
+            }
+            device.launch();
+            System.out.println(device.screen() + device.notifications());
+            for (; line != null; line = in.readLine()) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
@@ -83,16 +100,60 @@ public class Start {
                             System.out.println("[web] " + org.robolectric.Shadows.shadowOf(device.webView()).getLastLoadedUrl());
                             break;
                         }
+                        case "locate": {
+                            String[] at = rest.split("\\s+");
+                            device.locate(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+                            break;
+                        }
+                        case "alarm": device.alarm(); break;
+                        case "notification": device.notification(rest); break;
+                        case "push": {
+                            java.util.List<String> fields = new java.util.ArrayList<>();
+                            java.util.regex.Matcher field = java.util.regex.Pattern.compile("(\\S+?)=(?:\"([^\"]*)\"|(\\S*))")
+                                    .matcher(rest);
+                            while (field.find()) {
+                                fields.add(field.group(1) + "=" + (field.group(2) != null ? field.group(2) : field.group(3)));
+                            }
+                            if (rest.equals("token")) {
+                                device.pushToken();
+                            } else {
+                                device.push(fields.toArray(new String[0]));
+                            }
+                            break;
+                        }
+                        case "parse-push": device.parsePush(rest); break;
+                        case "network": case "server": reach(device, line); break;
                         default: System.out.println("unknown action " + words[0]); continue;
                     }
                 } catch (RuntimeException | java.io.IOException e) {
                     System.out.println("cannot: " + e.getMessage());
                 }
-                System.out.println(device.screen());
+                System.out.println(device.screen() + device.notifications());
             }
             device.close();
         } finally {
+            if (backend != null) {
+                backend.stop();
+            }
+        }
+    }
+
+    /** The phone's network or the server goes off or on: the backend replacement runs on its port only while both are on. */
+    private void reach(Device device, String line) throws java.io.IOException {
+        if (!line.matches("(network|server)\\s+(on|off)")) {
+            throw new IllegalArgumentException("on or off");
+        }
+        if (line.startsWith("network")) {
+            network = line.endsWith("on");
+            device.network(network);
+        } else {
+            server = line.endsWith("on");
+        }
+        if (backend != null && !(network && server)) {
             backend.stop();
+            backend = null;
+        } else if (backend == null && network && server) {
+            backend = Backend.start(Backend.DEFAULT_PORT);
         }
     }
 }
