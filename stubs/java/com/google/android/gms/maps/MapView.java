@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps (not served by the registries): a plain FrameLayout that hands out one GoogleMap asynchronously on the main thread.
+// Stand-in for Google Play services Maps (not served by the registries): a plain FrameLayout that hands out one GoogleMap asynchronously on the main thread; a tap on it is a tap on the map at the camera's target, for the map's click listener.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -25,6 +25,15 @@ public class MapView extends FrameLayout {
 
     private void init() {
         setBackgroundColor(Color.rgb(0xE5, 0xE3, 0xDF));
+        setClickable(true);
+    }
+
+    /** The phone's map takes the taps on it: the map's click listener gets the point, here the camera's target. */
+    @Override
+    public boolean performClick() {
+        super.performClick();
+        mMap.performMapClick(mMap.getCameraPosition().target);
+        return true;
     }
 
     public void onCreate(Bundle savedInstanceState) {
