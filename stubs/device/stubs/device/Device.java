@@ -1,8 +1,11 @@
 /*
  * Device stand-in: plays the user and the phone around the app under Robolectric (the host).
  * It starts the launcher activity, follows the activities the app starts and finishes, taps views
- * by id or text, types, picks drawer and menu items, pulls to refresh, goes back, waits, prints
- * the visible texts of the screen and saves PNG pictures of it. Robolectric's WebView loads and
+ * by id or text, types, presses the keyboard's action key, scrolls lists, shares through the
+ * share item (to a messaging app, as the phone's chooser does), picks drawer and menu items, pulls
+ * to refresh, goes back, waits, prints the visible texts of the screen and saves PNG pictures of
+ * it. Only views with an area on screen, and only the dialogs of the shown activity, count. An
+ * activity already on top is paused for a new intent. Robolectric's WebView loads and
  * renders nothing, so the device also does the web page's part: it finishes the loads the app asks
  * for, submits a page's form to the backend replacement and hands the navigation to the app's
  * WebViewClient, as a WebView would.
@@ -11,19 +14,30 @@ package stubs.device;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -115,6 +129,7 @@ public class Device {
     /**
      * FLAG_ACTIVITY_CLEAR_TOP with the activity in the stack: the activities over it close; with
      * FLAG_ACTIVITY_SINGLE_TOP it gets the intent and comes back, otherwise it is started anew.
+     * An activity already on top is paused for the new intent and resumed after it.
      */
     private boolean clearTop(Intent intent) {
         int found = -1;
@@ -128,6 +143,9 @@ public class Device {
         }
         boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         boolean resumed = true;
+        if (singleTop && found == stack.size() - 1) {
+            top().pause();
+        }
         while (stack.size() > (singleTop ? found + 1 : found)) {
             ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
             controller.get().finish();
@@ -183,6 +201,9 @@ public class Device {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
             last = now;
+            if (activity() != null) {
+                frame(activity().getWindow().getDecorView());
+            }
             follow();
             try {
                 Thread.sleep(50);
@@ -195,18 +216,28 @@ public class Device {
         return this;
     }
 
+    /** The phone draws a frame (the host draws none): the running scrolls of the shown views (a pager turning a page) move on. */
+    private static void frame(View view) {
+        if (view.isShown()) {
+            view.computeScroll();
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                frame(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     /** Follows the activities the app starts and finishes. */
     private void follow() {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && !next.getComponent().getPackageName()
                     .equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                System.out.println("[device] external intent: " + next);
+                System.out.println("[device] external intent: " + next + (next.getExtras() == null ? "" : " " + next.getExtras()));
                 external.add(next);
                 continue;
             }
             if (next.getComponent() == null) {
-                System.out.println("[device] external intent: " + next);
+                System.out.println("[device] external intent: " + next + (next.getExtras() == null ? "" : " " + next.getExtras()));
                 external.add(next);
                 continue;
             }
@@ -228,9 +259,19 @@ public class Device {
         }
     }
 
+    /** The latest showing dialog of the shown activity (a covered activity's dialog is not on screen). */
     private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Context context = dialogs.get(i).getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && context == activity()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     private View root() {
@@ -241,7 +282,10 @@ public class Device {
         return activity() == null ? null : activity().getWindow().getDecorView();
     }
 
-    /** Finds a view by id name, or an enabled view by its text (or first line) when the target is quoted or no id has that name. */
+    /**
+     * Finds a view by id name (the one on screen first), or an enabled view on screen by its text
+     * (or first line) when the target is quoted or no id has that name.
+     */
     public View find(String target) {
         View root = root();
         if (root == null) {
@@ -250,32 +294,36 @@ public class Device {
         String text = target;
         if (!(target.startsWith("\"") && target.endsWith("\""))) {
             int id = root.getResources().getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
-            View view = id == 0 ? null : root.findViewById(id);
+            View view = id == 0 ? null : findText(root, null, id);
+            if (view == null && id != 0) {
+                view = root.findViewById(id);
+            }
             if (view != null) {
                 return view;
             }
         } else {
             text = target.substring(1, target.length() - 1);
         }
-        View view = findText(root, text);
+        View view = findText(root, text, 0);
         if (view == null) {
             throw new IllegalArgumentException("nothing on the screen is " + target);
         }
         return view;
     }
 
-    private static View findText(View view, String text) {
-        if (!view.isShown()) {
+    /** The view on screen with the id (when not 0), else with the text. */
+    private static View findText(View view, String text, int id) {
+        if (!onScreen(view)) {
             return null;
         }
-        if (view instanceof TextView && view.isEnabled() && (((TextView) view).getText().toString().trim().equalsIgnoreCase(text)
+        if (id != 0 ? view.getId() == id : view instanceof TextView && view.isEnabled() && (((TextView) view).getText().toString().trim().equalsIgnoreCase(text)
                 || ((TextView) view).getText().toString().split("\n")[0].trim().equalsIgnoreCase(text))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                View found = findText(group.getChildAt(i), text, id);
                 if (found != null) {
                     return found;
                 }
@@ -284,7 +332,10 @@ public class Device {
         return null;
     }
 
-    /** Taps like a finger: a disabled view ignores it; a row of a list (or dialog choice list) is clicked as its item. */
+    /**
+     * Taps like a finger: a disabled view ignores it; a row of a list (or dialog choice list) is
+     * clicked as its item; a clickable view takes the one click, with or without a listener.
+     */
     public Device tap(String target) {
         View view = find(target);
         if (!view.isEnabled()) {
@@ -299,7 +350,8 @@ public class Device {
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 return settle();
             }
-            if (view.isClickable() && view.performClick()) {
+            if (view.isClickable()) {
+                view.performClick();
                 return settle();
             }
             view = (View) view.getParent();
@@ -395,6 +447,95 @@ public class Device {
             throw new IllegalStateException(e);
         }
         return settle();
+    }
+
+    /** The keyboard's action key (search, done...) on a text field, as the keyboard sends it. */
+    public Device submit(String target) {
+        TextView field = (TextView) find(target);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+        return settle();
+    }
+
+    /**
+     * Swipes a list (down, up) or a strip (left, right: tabs, pages) as a finger does, over three
+     * quarters of its area on screen from its edge (the list around the target, or with no target
+     * the screen's first one that can go on), stopping before it lifts (no fling). A collapsing
+     * header folds first, as on a phone.
+     */
+    public Device scroll(String target, String way) {
+        boolean across = way.equals("left") || way.equals("right");
+        int direction = way.equals("up") || way.equals("left") ? -1 : 1;
+        View view = target.isEmpty() ? scrollable(root(), across, direction) : find(target);
+        while (view != null && !canScroll(view, across, direction)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        Rect area = new Rect();
+        if (view != null && view.getGlobalVisibleRect(area)) {
+            float from = direction > 0 ? (across ? area.right : area.bottom) - 1 : (across ? area.left : area.top) + 1;
+            float to = from - direction * (across ? area.width() : area.height()) * 3 / 4f;
+            long now = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 12; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                float at = from + (to - from) * Math.min(i, 10) / 10;
+                MotionEvent event = MotionEvent.obtain(now, now + i * 20 + (i > 10 ? 300 : 0), action,
+                        across ? at : area.centerX(), across ? area.centerY() : at, 0);
+                view.getRootView().dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
+        return settle();
+    }
+
+    private static boolean canScroll(View view, boolean across, int direction) {
+        return across ? view.canScrollHorizontally(direction) : view.canScrollVertically(direction);
+    }
+
+    private static View scrollable(View view, boolean across, int direction) {
+        if (!onScreen(view)) {
+            return null;
+        }
+        if (canScroll(view, across, direction)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = scrollable(((ViewGroup) view).getChildAt(i), across, direction);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The share item of the toolbar (a ShareActionProvider) lists the share targets for the app's
+     * intent and the user picks the first, as in the phone's chooser. The phone has a messaging app
+     * that takes text; the intent it gets is printed as an external intent.
+     */
+    public Device share() {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        if (activity().getPackageManager().queryIntentActivities(send, 0).isEmpty()) {
+            ResolveInfo messaging = new ResolveInfo();
+            messaging.nonLocalizedLabel = "Messages";
+            messaging.activityInfo = new ActivityInfo();
+            messaging.activityInfo.applicationInfo = new ApplicationInfo();
+            messaging.activityInfo.packageName = messaging.activityInfo.applicationInfo.packageName = "com.android.messaging";
+            messaging.activityInfo.name = "com.android.messaging.ui.conversationlist.ShareIntentActivity";
+            shadowOf(activity().getPackageManager()).addResolveInfoForIntent(send, messaging);
+            // The app sets its intent again with its menu: the chooser then lists the new app.
+            activity().invalidateOptionsMenu();
+            settle();
+        }
+        Menu menu = ((Toolbar) findType(activity().getWindow().getDecorView(), Toolbar.class)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (MenuItemCompat.getActionProvider(menu.getItem(i)) instanceof ShareActionProvider) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                SubMenu targets = menu.getItem(i).getSubMenu();
+                targets.performIdentifierAction(targets.getItem(0).getItemId(), 0);
+                return settle();
+            }
+        }
+        throw new IllegalArgumentException("nothing to share on the screen");
     }
 
     public Device back() {
@@ -518,8 +659,13 @@ public class Device {
         return out.toString();
     }
 
+    /** Shown and with an area on screen (not on a pager's neighbouring page, not scrolled away). */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
     private static void texts(View view, StringBuilder out) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return;
         }
         if (view instanceof TextView) {

@@ -2,9 +2,11 @@
  * Start command of the app: the backend replacement on this machine and the launcher activity under
  * Robolectric, driven by the device stand-in from a script (a file, or standard input with "-").
  * Script lines: tap <id|"text">, type <id|"text"> <text>, drawer <item>, menu <id>, open <uri>,
- * refresh, back, wait <ms>, shot <file.png>, screen, web (the pages the app loads finish loading),
- * web submit [name=value ...] (the page's form is filled and sent), web open <url> (the page leads
- * to a URL). After each action the visible texts of the screen are printed.
+ * refresh, back, submit <id|"text"> (the keyboard's action key on a text field), scroll [<id|"text">]
+ * [down|up|left|right] (a swipe over a list or strip, or the screen's first one), share (the share
+ * item, to a messaging app), wait <ms>, shot <file.png>, screen, web (the pages the app loads finish
+ * loading), web submit [name=value ...] (the page's form is filled and sent), web open <url> (the page
+ * leads to a URL). After each action the visible texts on screen are printed.
  */
 package stubs.device;
 
@@ -68,6 +70,13 @@ public class Start {
                         case "open": device.start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))); break;
                         case "refresh": device.refresh(); break;
                         case "back": device.back(); break;
+                        case "submit": device.submit(rest); break;
+                        case "scroll": {
+                            String target = rest.replaceAll("(^|\\s+)(down|up|left|right)$", "");
+                            device.scroll(target, rest.equals(target) ? "down" : rest.substring(target.length()).trim());
+                            break;
+                        }
+                        case "share": device.share(); break;
                         case "wait": device.waitMs(Long.parseLong(rest)); break;
                         case "shot": device.shot(rest); System.out.println("saved " + rest); continue;
                         case "screen": break;

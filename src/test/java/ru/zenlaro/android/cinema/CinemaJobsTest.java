@@ -157,11 +157,11 @@ public class CinemaJobsTest extends JobTest {
                 assertTrue(time + " has started at " + before, time.compareTo(before.substring(11)) >= 0);
             }
 
-            device.tap("\"Календарь\"").tap("\"OK\"");
+            device.scroll("tabs", "right").scroll("tabs", "right").tap("\"Календарь\"").tap("\"OK\"");
             assertEquals(9, tabs.getTabCount());
             assertEquals("Календарь", tabs.getTabAt(8).getText());
 
-            device.tap("\"" + tabs.getTabAt(1).getText() + "\"");
+            device.scroll("tabs", "left").scroll("tabs", "left").tap("\"" + tabs.getTabAt(1).getText() + "\"");
             assertTrue(screen(), screen().matches("(?s).*\n[^\n]+\n[А-Я, ]+, \\d+\\+\n[^\n]*[Сс]еансы от \\d+\n₽\n\\d\\d:\\d\\d\n.*"));
             device.tap("\"" + times(1).get(0) + "\"");
             assertTrue(device.activity() instanceof PurchaseActivity);

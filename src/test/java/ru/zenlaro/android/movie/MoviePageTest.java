@@ -73,7 +73,8 @@ public class MoviePageTest extends JobTest {
         assertTrue(tabs().getTabAt(1).getText().toString().startsWith("Завтра, "));
         assertEquals("Календарь", tabs().getTabAt(7).getText());
 
-        device.tap("\"Календарь\"");
+        // The last tab is off the screen: the tab strip is swiped to it.
+        device.scroll("tabs", "right").scroll("tabs", "right").tap("\"Календарь\"");
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 10);
         ((DatePickerDialog) ShadowDialog.getLatestDialog())

@@ -12,6 +12,7 @@ import android.support.design.widget.TabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
@@ -35,6 +36,7 @@ public class PremiereReminderTest extends JobTest {
     }
 
     @Test
+    @Config(qualifiers = "h1400dp")
     public void reminderSetsTheAlarmWhoseNotificationOpensThePremiereDay() {
         // The system binds ScheduleService for the app.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScheduleService.class),
@@ -76,7 +78,7 @@ public class PremiereReminderTest extends JobTest {
         assertFalse(screen(), screen().contains("Мы напомним о сеансах"));
 
         // The calendar tab, closed without a pick, goes back to the premiere day.
-        device.tap("\"Календарь\"").back();
+        device.scroll("tabs", "right").scroll("tabs", "right").tap("\"Календарь\"").back();
         assertEquals(premiereTab, tabs().getSelectedTabPosition());
     }
 }
