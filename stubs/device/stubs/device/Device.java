@@ -460,8 +460,8 @@ public class Device {
     /**
      * Swipes a list (down, up) or a strip (left, right: tabs, pages) as a finger does, over three
      * quarters of its area on screen from its edge (the list around the target, or with no target
-     * the screen's first one that can go on), stopping before it lifts (no fling). A collapsing
-     * header folds first, as on a phone.
+     * the screen's first one that can go on), stopping before it lifts (no fling). The finger is on
+     * the list, whatever floats over it (a snackbar); a collapsing header folds first, as on a phone.
      */
     public Device scroll(String target, String way) {
         boolean across = way.equals("left") || way.equals("right");
@@ -473,14 +473,16 @@ public class Device {
         Rect area = new Rect();
         if (view != null && view.getGlobalVisibleRect(area)) {
             float from = direction > 0 ? (across ? area.right : area.bottom) - 1 : (across ? area.left : area.top) + 1;
-            float to = from - direction * (across ? area.width() : area.height()) * 3 / 4f;
+            float end = from - direction * (across ? area.width() : area.height()) * 3 / 4f;
             long now = SystemClock.uptimeMillis();
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
             for (int i = 0; i <= 12; i++) {
                 int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-                float at = from + (to - from) * Math.min(i, 10) / 10;
+                float to = from + (end - from) * Math.min(i, 10) / 10;
                 MotionEvent event = MotionEvent.obtain(now, now + i * 20 + (i > 10 ? 300 : 0), action,
-                        across ? at : area.centerX(), across ? area.centerY() : at, 0);
-                view.getRootView().dispatchTouchEvent(event);
+                        (across ? to : area.centerX()) - at[0], (across ? area.centerY() : to) - at[1], 0);
+                view.dispatchTouchEvent(event);
                 event.recycle();
             }
         }
