@@ -2,14 +2,16 @@
  * Start command of the app: the backend replacement on this machine and the launcher activity under
  * Robolectric, driven by the device stand-in from a script (a file, or standard input with "-").
  * Script lines: tap <id|"text">, type <id|"text"> <text>, drawer <item>, menu <id>, open <uri>,
- * refresh, back, wait <ms>, shot <file.png>, screen, web (the pages the app loads finish loading),
- * web submit [name=value ...] (the page's form is filled and sent), web open <url> (the page leads
- * to a URL), and the phone's own part: locate <latitude> <longitude> (location allowed, on and at that
+ * refresh, back, submit <id|"text"> (the keyboard's action key on a text field), scroll [<id|"text">]
+ * [down|up|left|right] (a swipe over a list or strip, or the screen's first one), share (the share
+ * item, to a messaging app), wait <ms>, shot <file.png>, screen, web (the pages the app loads finish
+ * loading), web submit [name=value ...] (the page's form is filled and sent), web open <url> (the page
+ * leads to a URL), and the phone's own part: locate <latitude> <longitude> (location allowed, on and at that
  * position), alarm (the earliest alarm the app set fires), notification <n|"text"> (a shown
  * notification is tapped), push key=value ... (an FCM message; title and body make its notification),
  * push token (a refreshed FCM token), parse-push <json> (a Parse push), network on|off (the phone's
  * network) and server on|off (the backend replacement); leading network and server lines take effect
- * before the app starts. After each action the visible texts of the screen are printed, then the
+ * before the app starts. After each action the visible texts on screen are printed, then the
  * notifications newly shown.
  */
 package stubs.device;
@@ -85,6 +87,13 @@ public class Start {
                         case "open": device.start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))); break;
                         case "refresh": device.refresh(); break;
                         case "back": device.back(); break;
+                        case "submit": device.submit(rest); break;
+                        case "scroll": {
+                            String target = rest.replaceAll("(^|\\s+)(down|up|left|right)$", "");
+                            device.scroll(target, rest.equals(target) ? "down" : rest.substring(target.length()).trim());
+                            break;
+                        }
+                        case "share": device.share(); break;
                         case "wait": device.waitMs(Long.parseLong(rest)); break;
                         case "shot": device.shot(rest); System.out.println("saved " + rest); continue;
                         case "screen": break;
