@@ -15,7 +15,7 @@ public class LoyaltyCardsTest extends JobTest {
     @Test
     public void signInPanelUntilSignedInThenTheProgrammesOpenTheirCards() {
         home("Москва").drawer("nav_loyalty");
-        assertTrue(screen(), screen().contains("Sign in to add your loyalty cards"));
+        assertTrue(screen(), screen().contains("Войдите, чтобы добавить бонусные карты"));
         assertTrue(device.find("ll_card_transparent").isShown());
         assertFalse(screen().contains("Добавить номер карты"));
 

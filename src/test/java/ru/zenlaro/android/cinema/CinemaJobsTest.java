@@ -124,8 +124,8 @@ public class CinemaJobsTest extends JobTest {
     public void cinemaListPutsAdvertisedThenNearestCinemasFirstAndOpensOne() {
         locate();
         home("Москва").drawer("Кинотеатры");
-        String[] order = {"Киносфера Арбат", "Closest cinema", "Киносфера Белорусская", "Closest cinema",
-                "Экран Октябрь\nул. Большая Якиманка, 30\nм. Октябрьская, Парк культуры\n0,0 км", "Ретро", "Add your cinema"};
+        String[] order = {"Киносфера Арбат", "Ближайший кинотеатр", "Киносфера Белорусская", "Ближайший кинотеатр",
+                "Экран Октябрь\nул. Большая Якиманка, 30\nм. Октябрьская, Парк культуры\n0,0 км", "Ретро", "Добавить свой кинотеатр"};
         assertOrder(screen(), order);
         assertTrue(screen(), !screen().contains("Киносфера Невский"));
 
@@ -232,10 +232,10 @@ public class CinemaJobsTest extends JobTest {
         uber.packageName = "com.ubercab";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(uber);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        home("Москва").drawer("Кинотеатры").tap("\"Deny\"");
+        home("Москва").drawer("Кинотеатры").tap("\"Запретить\"");
         device.tap("\"Киносфера Арбат\"");
         assertTrue(screen(), screen().contains("== dialog\nВключите определение местоположения, чтобы вызвать Uber."));
-        device.tap("\"Deny\"").tap("uber_text_layout");
+        device.tap("\"Запретить\"").tap("uber_text_layout");
         assertTrue(screen(), screen().contains("== dialog\nВключите определение местоположения, чтобы вызвать Uber."));
 
         device.back();

@@ -41,7 +41,7 @@ public class PurchaseTest extends JobTest {
 
     /** From the cinema page a seance time is tapped; the purchase page the app asked for has loaded. */
     private void openPurchase() {
-        home("Москва").drawer("Кинотеатры").tap("\"Deny\"").tap("\"Киносфера Арбат\"").tap("\"Deny\"");
+        home("Москва").drawer("Кинотеатры").tap("\"Запретить\"").tap("\"Киносфера Арбат\"").tap("\"Запретить\"");
         // tomorrow, whatever the hour, has times on sale; the first one is tapped
         device.tap("\"" + find(device.activity().getWindow().getDecorView(), "Завтра.*").getText() + "\"");
         find(device.activity().getWindow().getDecorView(), "\\d\\d:\\d\\d\\n[\\s\\S]*").performClick();
