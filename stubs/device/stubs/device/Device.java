@@ -425,13 +425,8 @@ public class Device {
         services();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && !next.getComponent().getPackageName()
+            if (next.getComponent() == null || !next.getComponent().getPackageName()
                     .equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                System.out.println("[device] external intent: " + next + (next.getExtras() == null ? "" : " " + next.getExtras()));
-                external.add(next);
-                continue;
-            }
-            if (next.getComponent() == null) {
                 System.out.println("[device] external intent: " + next + (next.getExtras() == null ? "" : " " + next.getExtras()));
                 external.add(next);
                 continue;

@@ -52,7 +52,7 @@ public class Start {
     @Test
     public void play() throws Exception {
         String script = System.getProperty("device.script", "-");
-        backend = Backend.start(8089);
+        backend = Backend.start(Backend.DEFAULT_PORT);
         try (BufferedReader in = new BufferedReader("-".equals(script)
                 ? new InputStreamReader(System.in) : new FileReader(script))) {
             Device device = new Device();
@@ -117,17 +117,17 @@ public class Start {
                         case "alarm": device.alarm(); break;
                         case "notification": device.notification(rest); break;
                         case "push": {
+                            if (rest.equals("token")) {
+                                device.pushToken();
+                                break;
+                            }
                             java.util.List<String> fields = new java.util.ArrayList<>();
                             java.util.regex.Matcher field = java.util.regex.Pattern.compile("(\\S+?)=(?:\"([^\"]*)\"|(\\S*))")
                                     .matcher(rest);
                             while (field.find()) {
                                 fields.add(field.group(1) + "=" + (field.group(2) != null ? field.group(2) : field.group(3)));
                             }
-                            if (rest.equals("token")) {
-                                device.pushToken();
-                            } else {
-                                device.push(fields.toArray(new String[0]));
-                            }
+                            device.push(fields.toArray(new String[0]));
                             break;
                         }
                         case "parse-push": device.parsePush(rest); break;
