@@ -1,6 +1,5 @@
 package ru.zenlaro.android.account;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -9,7 +8,6 @@ import android.widget.RatingBar;
 import com.google.gson.Gson;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -17,7 +15,6 @@ import java.io.IOException;
 import ru.zenlaro.android.client.BundleManager;
 import ru.zenlaro.android.client.MovieNotification;
 import ru.zenlaro.android.notification.AlarmTask;
-import ru.zenlaro.android.notification.NotifyService;
 import ru.zenlaro.android.restapi.models.response.MovieInfoResponse;
 import ru.zenlaro.android.restapi.models.response.OrderResponse;
 import stubs.backend.Backend;
@@ -40,9 +37,7 @@ public class MovieReviewTest extends AccountTest {
         OrderResponse order = new Gson().fromJson("{\"id\":5001}", OrderResponse.class);
         new AlarmTask(app, new MovieNotification(movie, System.currentTimeMillis(),
                 MovieNotification.NotificationType.REVIEW, order), false).run();
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        Robolectric.buildService(NotifyService.class,
-                shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent()).create().startCommand(0, 1);
+        device.alarm();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(notifications).getNotification(movieId);
         device.start(shadowOf(posted.contentIntent).getSavedIntent());

@@ -49,10 +49,9 @@ public class ParseTest extends JobTest {
     }
 
     /** Delivers a Parse push as the device does and returns the notification showing its alert. */
-    static Notification push(String alert, String url) throws InterruptedException {
+    Notification push(String alert, String url) throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("com.parse.Data", "{\"alert\":\"" + alert + "\"" + (url != null ? ",\"url\":\"" + url + "\"}" : "}")));
+        device.parsePush("{\"alert\":\"" + alert + "\"" + (url != null ? ",\"url\":\"" + url + "\"}" : "}"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification[] shown = new Notification[1];
         await(() -> {

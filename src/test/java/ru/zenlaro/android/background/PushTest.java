@@ -2,7 +2,6 @@ package ru.zenlaro.android.background;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,7 +10,6 @@ import android.os.Looper;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -27,15 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J30: FCM messages become notifications; a refreshed FCM token is registered with the server. */
 public class PushTest extends JobTest {
 
-    /** Starts the service the manifest names for the action, as the device does when FCM delivers. */
-    @SuppressWarnings("unchecked")
-    static void deliver(Intent intent) throws ClassNotFoundException {
-        Context app = RuntimeEnvironment.getApplication();
-        intent.setPackage(app.getPackageName());
-        String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
-        Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
-    }
-
     /** Waits for background work; the main looper's clock runs along (delayed messages fire). */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -48,10 +37,8 @@ public class PushTest extends JobTest {
     @Test
     public void messageShowsItsPictureAndOpensItsUrlAndARefreshedTokenIsRegistered() throws Exception {
         String url = backend.baseUrl() + "offer";
-        deliver(new Intent("com.google.firebase.MESSAGING_EVENT")
-                .putExtra("from", "sender").putExtra("gcm.notification.title", "Премьера")
-                .putExtra("gcm.notification.body", "Скидка на первый сеанс")
-                .putExtra("url", url).putExtra("image_url", backend.baseUrl() + "images/640x320/pr/om/promo.png"));
+        device.push("title=Премьера", "body=Скидка на первый сеанс", "url=" + url,
+                "image_url=" + backend.baseUrl() + "images/640x320/pr/om/promo.png");
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(manager).getNotification(0) != null);
@@ -65,7 +52,7 @@ public class PushTest extends JobTest {
         assertEquals(url, open.getDataString());
 
         assertFalse(backend.received().stream().anyMatch(r -> r.startsWith("POST registration")));
-        deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"));
+        device.pushToken();
         await(() -> backend.received().stream().anyMatch(r -> r.startsWith("POST registration")));
         assertTrue(backend.received().stream().anyMatch(r -> r.startsWith("POST registration")
                 && r.contains("\"deviceIdEncrypted\":\"" + FirebaseInstanceId.getInstance().getToken() + "\"")));

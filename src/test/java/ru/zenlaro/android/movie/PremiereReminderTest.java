@@ -13,13 +13,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
 
 import ru.zenlaro.android.client.BundleManager;
 import ru.zenlaro.android.JobTest;
-import ru.zenlaro.android.notification.NotifyService;
 import ru.zenlaro.android.notification.ScheduleService;
 
 import static org.junit.Assert.assertEquals;
@@ -63,8 +61,7 @@ public class PremiereReminderTest extends JobTest {
         device.tap("no_seances_alarm_icon_with_text");
 
         // The alarm fires: the system starts NotifyService with the alarm's intent.
-        ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-        Robolectric.buildService(NotifyService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
+        device.alarm();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Последний рейс", notification.extras.getString(Notification.EXTRA_TITLE));
