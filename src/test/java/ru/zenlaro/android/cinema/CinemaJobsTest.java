@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
@@ -70,11 +69,7 @@ public class CinemaJobsTest extends JobTest {
 
     /** The phone stands at the «Экран Октябрь» cinema. */
     private void locate() {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(55.7330);
-        location.setLongitude(37.6130);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
+        device.locate(55.7330, 37.6130);
     }
 
     /** The texts appear on the screen in this order. */

@@ -3,7 +3,6 @@ package ru.zenlaro.android.start;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
@@ -82,11 +81,7 @@ public class StartTest extends JobTest {
         try {
             device.launch();
             assertEquals(View.INVISIBLE, checkMark("Казань"));
-            Location kazan = new Location(LocationManager.GPS_PROVIDER);
-            kazan.setLatitude(55.79);
-            kazan.setLongitude(49.1);
-            locationManager.simulateLocation(kazan);
-            device.settle();
+            device.locate(55.79, 49.1);
             assertEquals(View.VISIBLE, checkMark("Казань"));
             assertEquals(View.INVISIBLE, checkMark("Нижний Новгород"));
             device.tap("\"Казань\"").tap("closeButton");
