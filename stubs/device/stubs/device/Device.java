@@ -425,8 +425,11 @@ public class Device {
         services();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null || !next.getComponent().getPackageName()
-                    .equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            String app = RuntimeEnvironment.getApplication().getPackageName();
+            // As the phone resolves an implicit intent: one an activity of the app takes opens it.
+            if (next.getComponent() == null ? RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(new Intent(next).setPackage(app), 0) == null
+                    : !next.getComponent().getPackageName().equals(app)) {
                 System.out.println("[device] external intent: " + next + (next.getExtras() == null ? "" : " " + next.getExtras()));
                 external.add(next);
                 continue;
