@@ -423,13 +423,16 @@ public class Device {
     /** Follows the activities the app starts and finishes. */
     private void follow() {
         services();
+        String app = RuntimeEnvironment.getApplication().getPackageName();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            String app = RuntimeEnvironment.getApplication().getPackageName();
             // As the phone resolves an implicit intent: one an activity of the app takes opens it.
-            if (next.getComponent() == null ? RuntimeEnvironment.getApplication().getPackageManager()
-                    .resolveActivity(new Intent(next).setPackage(app), 0) == null
-                    : !next.getComponent().getPackageName().equals(app)) {
+            ResolveInfo taker = next.getComponent() != null ? null : RuntimeEnvironment.getApplication()
+                    .getPackageManager().resolveActivity(new Intent(next).setPackage(app), 0);
+            if (taker != null) {
+                next.setClassName(taker.activityInfo.packageName, taker.activityInfo.name);
+            }
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app)) {
                 System.out.println("[device] external intent: " + next + (next.getExtras() == null ? "" : " " + next.getExtras()));
                 external.add(next);
                 continue;
