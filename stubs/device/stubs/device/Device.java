@@ -83,10 +83,59 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import rx.Scheduler;
+import rx.Subscription;
+import rx.functions.Action0;
+import rx.plugins.RxJavaHooks;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class Device {
+
+    /**
+     * The app's requests in flight: it makes them on RxJava's io scheduler, and each worker there
+     * counts from its start until it is unsubscribed (when the request is answered or dropped).
+     */
+    private static final AtomicInteger REQUESTS = new AtomicInteger();
+
+    static {
+        RxJavaHooks.setOnIOScheduler(io -> new Scheduler() {
+            @Override
+            public Worker createWorker() {
+                Worker worker = io.createWorker();
+                AtomicBoolean done = new AtomicBoolean();
+                REQUESTS.incrementAndGet();
+                return new Worker() {
+                    @Override
+                    public Subscription schedule(Action0 action) {
+                        return worker.schedule(action);
+                    }
+
+                    @Override
+                    public Subscription schedule(Action0 action, long delay, TimeUnit unit) {
+                        return worker.schedule(action, delay, unit);
+                    }
+
+                    @Override
+                    public void unsubscribe() {
+                        if (done.compareAndSet(false, true)) {
+                            REQUESTS.decrementAndGet();
+                        }
+                        worker.unsubscribe();
+                    }
+
+                    @Override
+                    public boolean isUnsubscribed() {
+                        return worker.isUnsubscribed();
+                    }
+                };
+            }
+        });
+    }
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<WebView, String> pages = new WeakHashMap<>();
@@ -364,6 +413,7 @@ public class Device {
 
     /** Closes every activity still open, as the system does when the app's task is removed. */
     public void close() {
+        answered();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
@@ -381,9 +431,17 @@ public class Device {
         return stack.isEmpty() ? null : top().get();
     }
 
-    /** Runs the main looper and waits for background work until the screen is quiet. */
+    /** Runs the main looper for 800 ms, then waits as a user does until the app's requests in flight are answered. */
     public Device settle() {
-        return waitMs(800);
+        return waitMs(800).answered();
+    }
+
+    /** Waits until no request is in flight, at most 10 s. */
+    private Device answered() {
+        for (long end = System.currentTimeMillis() + 10000; REQUESTS.get() > 0 && System.currentTimeMillis() < end; ) {
+            waitMs(50);
+        }
+        return this;
     }
 
     /** Waits as the phone does: the main looper's clock moves on with the time waited. */

@@ -35,8 +35,39 @@ public abstract class JobTest {
 
     @After
     public void closeDevice() throws ReflectiveOperationException {
+        awaitParse();
         device.close();
+        awaitParse();
         resetParse();
+    }
+
+    /**
+     * What Parse still does in the background (a save, its retries, the callbacks it posts to the
+     * main thread) ends in this test, before Parse is reset: twice in a row its executors and the
+     * main looper are idle.
+     */
+    private static void awaitParse() throws ReflectiveOperationException {
+        java.lang.reflect.Field network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
+        java.lang.reflect.Field scheduled = Class.forName("com.parse.ParseExecutors").getDeclaredField("scheduledExecutor");
+        network.setAccessible(true);
+        scheduled.setAccessible(true);
+        long end = System.currentTimeMillis() + 30000;
+        org.robolectric.shadows.ShadowLooper main = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        for (int idle = 0; idle < 2 && System.currentTimeMillis() < end; ) {
+            main.idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            idle = main.isIdle() && idle(bolts.Task.BACKGROUND_EXECUTOR) && idle(network.get(null))
+                    && idle(scheduled.get(null)) ? idle + 1 : 0;
+        }
+    }
+
+    private static boolean idle(Object executor) {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) executor;
+        return pool == null || pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /**
