@@ -411,7 +411,10 @@ public class Device {
         return stack.get(stack.size() - 1);
     }
 
-    /** Closes every activity still open, as the system does when the app's task is removed. */
+    /**
+     * Once the app's requests in flight are answered, closes every activity still open, as the
+     * system does when the app's task is removed.
+     */
     public void close() {
         answered();
         shadowOf(Looper.getMainLooper()).idle();
