@@ -102,6 +102,9 @@ public class Device {
      */
     private static final AtomicInteger REQUESTS = new AtomicInteger();
 
+    /** The wall clock's time up to which the main looper's clock has followed it. */
+    private long synced;
+
     static {
         RxJavaHooks.setOnIOScheduler(io -> new Scheduler() {
             @Override
@@ -439,36 +442,41 @@ public class Device {
         return waitMs(800).answered();
     }
 
-    /** Waits until no request is in flight, at most 10 s. */
+    /** Waits until no request is in flight (at most 10 s), then until their answers are on the screen. */
     private Device answered() {
         for (long end = System.currentTimeMillis() + 10000; REQUESTS.get() > 0 && System.currentTimeMillis() < end; ) {
             waitMs(50);
         }
-        return this;
+        // An answer is posted to the main thread before its request ends: it runs, and the frames it asks for.
+        return waitMs(50);
     }
 
-    /** Waits as the phone does: the main looper's clock moves on with the time waited. */
+    /**
+     * Waits as the phone does: the main looper's clock moves on with the time waited, all of it even
+     * when the app keeps the main thread busy, and the last frame is drawn at the end of the wait.
+     */
     public Device waitMs(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        long last = System.currentTimeMillis();
-        do {
-            // The looper clock follows the wall clock, as on a phone: delayed messages come due.
+        long end = SystemClock.uptimeMillis() + ms;
+        synced = System.currentTimeMillis();
+        while (true) {
+            // The looper clock follows the wall clock, as on a phone: delayed messages come due. A
+            // wait inside this one (an activity started meanwhile settles) moves it on once, not twice.
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
-            last = now;
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - synced));
+            synced = now;
             if (activity() != null) {
                 frame(activity().getWindow().getDecorView());
             }
             follow();
+            if (SystemClock.uptimeMillis() >= end) {
+                return this;
+            }
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-        follow();
-        return this;
+        }
     }
 
     /** The phone draws a frame (the host draws none): the running scrolls of the shown views (a pager turning a page) move on. */
