@@ -61,6 +61,9 @@ public class AdfoxManager {
         String urlZenlaro;
         try {
             urlZenlaro = getAddFoxUrl(adFoxView);
+            if (urlZenlaro == null) {
+                return;
+            }
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlZenlaro));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
