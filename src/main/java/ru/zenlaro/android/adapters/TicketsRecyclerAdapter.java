@@ -281,8 +281,8 @@ public class TicketsRecyclerAdapter extends RecyclerView.Adapter<TicketsRecycler
     }
 
     /**
-     * Returns false when neither the poster nor images give a picture. The holder's subscription
-     * and color filter are then left as they were.
+     * Returns false when neither the poster nor images give a picture. The holder's earlier load
+     * is then cancelled and the poster view hidden.
      */
     private boolean updateMoviePoster(@NonNull TicketsRecyclerAdapter.ViewHolder holder,
                                       @NonNull MovieInfoResponse movie) {
@@ -304,12 +304,18 @@ public class TicketsRecyclerAdapter extends RecyclerView.Adapter<TicketsRecycler
             }
             // Clear the BW color filter a recycled holder may still have
             holder.mMoviePoster.setColorFilter(null);
+            holder.mMoviePoster.setVisibility(View.VISIBLE);
             //subscribe
             Subscription newSubscription = holder.mMoviePoster.refreshContent(poster);
             mSubscriptions.put(holder, newSubscription);
 
             isUpdated = true;
         } else {
+            Subscription s = mSubscriptions.remove(holder);
+            if(s != null && !s.isUnsubscribed()) {
+                s.unsubscribe();
+            }
+            holder.mMoviePoster.setVisibility(View.INVISIBLE);
             isUpdated = false;
         }
 
