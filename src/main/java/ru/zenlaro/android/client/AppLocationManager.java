@@ -66,6 +66,7 @@ public class AppLocationManager extends Observable implements LocationListener {
         if(mContext == null) {
             throw new RuntimeException("AppLocationManager is already stopped");
         }
+        getLocationManager(mContext).removeUpdates(this);
         mContext = null;
     }
 
