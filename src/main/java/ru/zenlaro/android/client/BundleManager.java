@@ -209,14 +209,14 @@ public final class BundleManager {
     }
 
     public static String getGATag(Activity activity) {
-        return (String)activity.getIntent().getExtras().get(BUNDLE_TAG_FOR_GOOGLE_ANALYTICS);
+        return activity.getIntent().getStringExtra(BUNDLE_TAG_FOR_GOOGLE_ANALYTICS);
     }
 
     /**
      * Falls back to the current time when no tab was passed.
      */
     public static Calendar getSelectedTab(Activity activity) {
-        Calendar dateTime = (Calendar) activity.getIntent().getExtras().get(BUNDLE_SELECTED_TAB);
+        Calendar dateTime = (Calendar) activity.getIntent().getSerializableExtra(BUNDLE_SELECTED_TAB);
         if (null == dateTime) {
             dateTime = Calendar.getInstance();
         }
