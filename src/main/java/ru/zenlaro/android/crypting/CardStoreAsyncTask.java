@@ -45,8 +45,11 @@ public abstract class CardStoreAsyncTask extends BaseCryptorAsyncTask {
             // MODE_PRIVATE overwrites any earlier file, so the file holds exactly the list passed
             // in.
             FileOutputStream outputStream = ((Context)params[0]).openFileOutput(fileName, Context.MODE_PRIVATE);
-            outputStream.write(encData.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(encData.getBytes());
+            } finally {
+                outputStream.close();
+            }
 
             result = true;
         } catch (Exception e) {
