@@ -127,7 +127,7 @@ public class ScheduleInfoResponse {
     }
 
     public Boolean isImax() {
-        return isImax;
+        return isImax != null && isImax;
     }
 
     public Boolean isAtmos() {
