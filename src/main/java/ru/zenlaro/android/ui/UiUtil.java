@@ -132,8 +132,8 @@ public class UiUtil
     card cardType = card.empty;
 
     // Order matters because prefixes overlap. Maestro is tested before Mastercard, so "5018..." is
-    // maestro while "5012..." falls through to mastercard. Short numbers can throw in the prefix
-    // checks below.
+    // maestro while "5012..." falls through to mastercard. Short numbers match no longer prefix
+    // in the checks below.
     if (cardNumber.startsWith("4"))
     {
       cardType = card.visa;
@@ -171,10 +171,14 @@ public class UiUtil
   }
 
   /**
-   * Needs at least four leading digits, or substring and parseInt throw.
+   * A number shorter than four characters gives false. The first four must be digits, or parseInt
+   * throws.
    */
   private static boolean cardTypeIsJCB(String cardNumber)
   {
+    if (cardNumber.length() < 4)
+      return false;
+
     int prefix = CARD_TYPE_JCB[0];
     int suffix = CARD_TYPE_JCB[1];
 
@@ -184,8 +188,8 @@ public class UiUtil
   }
 
   /**
-   * Compares each prefix against the same-length start of the number, so the number must be at
-   * least as long as every prefix tried before a match.
+   * Compares each prefix against the same-length start of the number. A prefix longer than the
+   * number does not match.
    */
   private static boolean cardTypeIs(String[] array, String cardNumber)
   {
@@ -193,8 +197,7 @@ public class UiUtil
 
     for(int i=0; i < array.length; i++)
     {
-      String prefix = cardNumber.substring(0, array[i].toCharArray().length);
-      if(array[i].equals(prefix))
+      if(cardNumber.startsWith(array[i]))
       {
         isCardType = true;
         break;
