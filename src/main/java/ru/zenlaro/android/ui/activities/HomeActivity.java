@@ -977,8 +977,6 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (mBitmapSubscription != null && !mBitmapSubscription.isUnsubscribed()) {
             mBitmapSubscription.unsubscribe();
         }
-
-        super.onStop();
     }
 
     /**
