@@ -58,10 +58,10 @@ public class PaymentCardInfoActivity extends BaseActivity {
 
         Fragment new_fragment;
 
-        // If a fragment with this tag is already held by the manager, that instance is used
-        // instead of the new one passed in.
+        // If a fragment with this tag is already held by the manager, that instance is kept
+        // and the new one passed in is not added.
         if (getSupportFragmentManager().findFragmentByTag(tag) != null) {
-            new_fragment = getSupportFragmentManager().findFragmentByTag(tag);
+            return;
         } else {
             new_fragment = fragment;
         }
