@@ -207,6 +207,9 @@ public class SplashActivity extends BaseActivity {
         mLocationObserver = null;
         mRegistrationErrorDialogListener = null;
         mCityInfoResponse = null;
+        if (mCityListDialog != null) {
+            mCityListDialog.dismiss();
+        }
         mCityListDialog = null;
     }
 
@@ -218,6 +221,9 @@ public class SplashActivity extends BaseActivity {
             locationInfoResponse = new LocationInfoResponse(location);
         }
         String token = Utils.getFirebaseToken(getBaseContext());
+        if (mRegistrationResponseSubscription != null && !mRegistrationResponseSubscription.isUnsubscribed()) {
+            mRegistrationResponseSubscription.unsubscribe();
+        }
         Observable<RegistrationResponse> registrationObservable = RestClient.register(SplashActivity.this, location, null, token);
         LocationInfoResponse finalLocationInfoResponse = locationInfoResponse;
         mRegistrationResponseSubscription = RequestHelper.subscribeWithRetry(registrationObservable, new RegistrationObserver(this, finalLocationInfoResponse),
