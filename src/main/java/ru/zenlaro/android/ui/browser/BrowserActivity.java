@@ -39,7 +39,7 @@ public class BrowserActivity extends BaseActivity {
 
         // When no URI is specified, no tagged fragment is added. onBackPressed then finds null and
         // falls through to the default behaviour.
-        if (urischemes.isSpecified()) {
+        if (urischemes.isSpecified() && savedInstanceState == null) {
             showUrl(urischemes.getUrl());
         }
     }
