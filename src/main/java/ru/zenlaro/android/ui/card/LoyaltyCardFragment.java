@@ -73,6 +73,7 @@ public class LoyaltyCardFragment extends BaseFragment {
     private TextInputLayout mInputLayoutName;
     private Subscription mLoyaltyCardCheckResponseSubscription;
     private Subscription mUserProfileLoyaltyResponseSubscription;
+    private String mCheckedLoyaltyCardNumber;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -315,6 +316,7 @@ public class LoyaltyCardFragment extends BaseFragment {
 
     private void loyaltyCheckCard(@NonNull LoyaltyResponse loyalty, @Nullable String number) {
         LoyaltyCardCheckData data = new LoyaltyCardCheckData();
+        mCheckedLoyaltyCardNumber = number;
         data.setCardnumber(number);
         data.setLoyaltyId(loyalty.getId());
         Observable<LoyaltyCardCheckResponse> loyaltyCardCheckObservable = RestClient.loyaltyCardCheck(data);
@@ -377,7 +379,7 @@ public class LoyaltyCardFragment extends BaseFragment {
     private void saveLoyaltyCardNumber() {
         // Stores exactly the digits that passed the check, reports the card as active, and closes
         // the screen.
-        PreferencesManager.saveLoyaltyCardNumber(getActivity(), mLoyalty, mLoyaltyCardNumber.getDigits());
+        PreferencesManager.saveLoyaltyCardNumber(getActivity(), mLoyalty, mCheckedLoyaltyCardNumber);
         ParseApi.changeLoyalityCardStatus(true, mLoyalty.getAlias());
         hideKeyboardAndFinishSelf();
     }
@@ -577,7 +579,7 @@ public class LoyaltyCardFragment extends BaseFragment {
                     if (brandType == formula) {
                         thiz.saveLoyaltyCardNumber();
                     } else {
-                        thiz.userProfileLoyalty(thiz.mLoyalty, thiz.mLoyaltyCardNumber.getDigits(), new UserProfileLoyaltyObserver(thiz));
+                        thiz.userProfileLoyalty(thiz.mLoyalty, thiz.mCheckedLoyaltyCardNumber, new UserProfileLoyaltyObserver(thiz));
                     }
                 }
             }
