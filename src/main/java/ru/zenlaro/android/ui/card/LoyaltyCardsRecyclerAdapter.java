@@ -70,6 +70,7 @@ class LoyaltyCardsRecyclerAdapter extends RecyclerView.Adapter<LoyaltyCardsRecyc
             // With no token, the number and prompt are hidden and no click handler is set, except
             // for the Formula Kino brand, which does not need a token.
             if (token == null && brandTypeFormulaKINO != brandType) {
+                holder.mFrameLayoutShortInfoLoyalty.setOnClickListener(null);
                 holder.mLoyaltyCardNumber.setVisibility(View.GONE);
                 holder.mAddLoyaltyCardNumber.setVisibility(View.GONE);
             } else {
