@@ -169,7 +169,9 @@ public class PaymentCardsFragment extends BaseFragment {
 
                 mCardsRecycleView.setAdapter(mAdapter);
                 showProgressBar(false);
-                Assert.assertNotNull(getView());
+                if (getView() == null) {
+                    return;
+                }
                 // When both flags are set, only the saved message is shown.
                 if (mAdded) {
                     final Snackbar snackbar = Snackbar.make(getView(),
