@@ -54,6 +54,10 @@ public class PaymentCardsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         final PaymentCardItem currentItem = mPaymentCardsList.get(position);
         final String textCardNumber = currentItem.getTextCardNumber();
         String compiledNumber = "";
+        viewHolder.mItem.getLayoutParams().height = viewHolder.mDefaultHeight;
+        viewHolder.mCardNotSupported.setVisibility(View.GONE);
+        viewHolder.mCardIcon.setVisibility(View.VISIBLE);
+        viewHolder.mDivider.setVisibility(View.VISIBLE);
         if(textCardNumber != null) {
             // Needs at least 12 characters, or substring throws. It keeps the first four and
             // everything from index 12, e.g. 1234567890123456 becomes "1234 **** **** 3456".
@@ -92,6 +96,7 @@ public class PaymentCardsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
             // Message row: not clickable and without a divider.
             viewHolder.mItem.setClickable(false);
             viewHolder.mDivider.setVisibility(View.GONE);
+            viewHolder.mInfoIcon.setVisibility(View.GONE);
         }
 
         // Set for every row so that recycled views do not keep old text. The message row gets an
@@ -107,7 +112,7 @@ public class PaymentCardsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     public void insert(PaymentCardItem object) {
         mPaymentCardsList.add(getItemCount(), object);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override
@@ -148,6 +153,7 @@ public class PaymentCardsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         private AppCompatTextView mSecureMessage;
         private AppCompatTextView mCardNotSupported;
         private View mDivider;
+        private int mDefaultHeight;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -159,6 +165,7 @@ public class PaymentCardsRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
             mSecureMessage = (AppCompatTextView) itemView.findViewById(R.id.secure_message);
             mCardNotSupported = (AppCompatTextView) itemView.findViewById(R.id.cardNotSupportedText);
             mDivider = itemView.findViewById(R.id.paymentItemDivider);
+            mDefaultHeight = mItem.getLayoutParams().height;
         }
     }
 }
