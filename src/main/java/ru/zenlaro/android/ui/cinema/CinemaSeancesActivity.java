@@ -199,6 +199,10 @@ public class CinemaSeancesActivity extends BaseActivity implements View.OnClickL
             finish();
         } else {
             final CinemaInfoResponse cinema = BundleManager.getCinema(this);
+            if (cinema == null) {
+                super.onBackPressed();
+                return;
+            }
             final Intent returnIntent = new Intent();
             // Saved favorites are ids stored as strings, hence String.valueOf. This branch needs a
             // non-null cinema.
@@ -222,8 +226,8 @@ public class CinemaSeancesActivity extends BaseActivity implements View.OnClickL
         // Cancelling the animation and removing its listener keeps onAnimationEnd from reaching
         // the nulled mCinemaInfoBlackTip.
         if(mBlackTipAnimation != null) {
-            mBlackTipAnimation.cancel();
             mBlackTipAnimation.setAnimationListener(null);
+            mBlackTipAnimation.cancel();
         }
         mBlackTipAnimation = null;
     }
