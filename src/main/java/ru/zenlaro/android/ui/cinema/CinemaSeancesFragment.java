@@ -98,12 +98,6 @@ public class CinemaSeancesFragment extends BaseFragment {
     private DatePickerDialog mDatePickerDialog;
 
     /**
-     * This is static and shared by every instance. ViewPagerAdapter.addFragment writes it, and
-     * onDestroy resets it to 0.
-     */
-    private static int sCalendarTabIndex = 0;
-
-    /**
      * This is static so the 15-minute spacing holds across fragment instances. It stays 0 until a
      * banner is actually displayed.
      */
@@ -303,8 +297,7 @@ public class CinemaSeancesFragment extends BaseFragment {
             mUberGPSErrorDialog.dismissIfShowing();
             mUberGPSErrorDialog = null;
         }
-        // The static calendar index is reset so the next instance starts counting pages from 0.
-        sCalendarTabIndex = 0;
+        mBannerTimer.cancel();
         super.onDestroy();
     }
 
@@ -456,8 +449,7 @@ public class CinemaSeancesFragment extends BaseFragment {
         ViewPagerAdapter adapter = new ViewPagerAdapter(fragmentManager);
         Locale locale = new Locale("ru", "RU");
         // Seven pages starting today in the Russian locale. They are titled "today", then
-        // "tomorrow, weekday", then "day month, weekday". Each addFragment moves
-        // sCalendarTabIndex, which ends at 7.
+        // "tomorrow, weekday", then "day month, weekday".
         for (int dayIndex = 0; dayIndex < WEEK_DAY_COUNT; dayIndex++) {
             Calendar calendar = Calendar.getInstance(locale);
             calendar.add(Calendar.DAY_OF_MONTH, dayIndex);
@@ -628,7 +620,8 @@ public class CinemaSeancesFragment extends BaseFragment {
         IdParameters cityKey = PreferencesManager.getCity(getActivity());
         Assert.assertNotNull(cityKey);
         Observable<CinemaInfoResponse[]> cinemasObservable;
-        Observable<SubwayStationResponse[]> subwaysObservable = null;
+        Observable<SubwayStationResponse[]> subwaysObservable =
+                Observable.<SubwayStationResponse[]>just(null);
         cinemasObservable = RestClient.getCinemas(null, cityKey.getId(), null);
         // Subway stations are requested only when none came with the bundle.
         if (mSubwayStationsList == null) {
@@ -1196,7 +1189,7 @@ public class CinemaSeancesFragment extends BaseFragment {
                 // The calendar tab only opens the picker. Selection snaps back to the last real
                 // page, so the calendar tab never stays selected and mBeforeSelectedTabIndex
                 // always points at a page.
-                if (pos == sCalendarTabIndex) {
+                if (pos == thiz.mViewPager.getAdapter().getCount()) {
                     thiz.openCalendar();
                     thiz.mTabLayout.getTabAt(thiz.mBeforeSelectedTabIndex).select();
                 } else {
@@ -1263,8 +1256,8 @@ public class CinemaSeancesFragment extends BaseFragment {
         }
 
         /**
-         * Appends a page for the chosen date and shows it. When no date came from the calendar,
-         * only the calendar tab is re-added.
+         * Shows a page for the chosen date, appended after the week or in place of the one picked
+         * before. When no date came from the calendar, only the calendar tab is re-added.
          */
         public void setDate(CinemaSeancesFragment thiz, Calendar calendar) {
             String selectedDate = Utils.getTitleFromSelectedTab(calendar);
@@ -1274,11 +1267,15 @@ public class CinemaSeancesFragment extends BaseFragment {
                 fragment.setSeancesNetworkFailObserver(
                         new CinemaSeancesViewPagerNetworkFailObserver(thiz));
                 fragment.setSeancesDate(calendar);
-                adapter.addFragment(fragment, selectedDate);
+                if (adapter.getCount() > WEEK_DAY_COUNT) {
+                    adapter.replaceLastFragment(fragment, selectedDate);
+                } else {
+                    adapter.addFragment(fragment, selectedDate);
+                }
                 adapter.notifyDataSetChanged();
-                // The new page is last, one before the calendar tab. With eight pages the calendar
-                // index is 8, so page 7 is shown.
-                thiz.mViewPager.setCurrentItem(sCalendarTabIndex - 1);
+                // The picked page is last, one before the calendar tab. With eight pages the
+                // calendar tab is 8, so page 7 is shown.
+                thiz.mViewPager.setCurrentItem(adapter.getCount() - 1);
                 // This rebuilds the tabs from the adapter titles and drops the calendar tab, so
                 // addTab below has to add it again.
                 thiz.mTabLayout.setupWithViewPager(thiz.mViewPager);
@@ -1309,9 +1306,22 @@ public class CinemaSeancesFragment extends BaseFragment {
         private final ArrayList<CinemaSeancesViewPagerFragment> mFragmentList = new ArrayList<>();
 
         private final List<String> mFragmentTitleList = new ArrayList<>();
+        private long mPickedPageId = WEEK_DAY_COUNT;
 
         ViewPagerAdapter(FragmentManager manager) {
             super(manager);
+        }
+
+        void replaceLastFragment(CinemaSeancesViewPagerFragment fragment, String title) {
+            int last = mFragmentList.size() - 1;
+            mFragmentList.set(last, fragment);
+            mFragmentTitleList.set(last, title);
+            mPickedPageId++;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position < WEEK_DAY_COUNT ? position : mPickedPageId;
         }
 
         @Override
@@ -1327,10 +1337,6 @@ public class CinemaSeancesFragment extends BaseFragment {
         void addFragment(CinemaSeancesViewPagerFragment fragment, String title) {
             mFragmentList.add(fragment);
             mFragmentTitleList.add(title);
-            // Every added page moves the calendar tab index to the new page count, so the calendar
-            // tab always sits right after the last page. After the seven day pages it is 7; one
-            // date added from the calendar makes it 8.
-            sCalendarTabIndex = mFragmentList.size();
         }
 
         @Override
