@@ -85,6 +85,7 @@ public class CinemasFragment extends DefaultMenuControllable {
     private AdFoxView mFullScreenAdFoxView;
     private AppCompatButton mCloseButton;
     private final Timer mBannerTimer = new Timer();
+    private TimerTask mBannerTimerTask;
     private boolean mIsFullScreenBannerShown;
     private boolean mIsPageActive;
 
@@ -232,6 +233,7 @@ public class CinemasFragment extends DefaultMenuControllable {
 
     @Override
     public void onDestroy() {
+        mBannerTimer.cancel();
         if (mHandler != null) {
             // Drops HandlerRunnables still queued from the banner timer.
             mHandler.removeCallbacksAndMessages(null);
@@ -495,6 +497,9 @@ public class CinemasFragment extends DefaultMenuControllable {
                 Observable.zip(cinemasObservable, subwaysObservable, citiesObservable,
                         new CombinedFunc3());
 
+        if (mResponseSubscription != null && !mResponseSubscription.isUnsubscribed()) {
+            mResponseSubscription.unsubscribe();
+        }
         mResponseSubscription = RequestHelper.subscribeWithRetry(
                 responseObservable, observer, new RetrySubscription(this));
     }
@@ -878,7 +883,7 @@ public class CinemasFragment extends DefaultMenuControllable {
                 // BannerTimerTask clears mIsFullScreenBannerShown before posting. The full-screen
                 // banner is therefore rebuilt unless one finished loading and was shown in
                 // between.
-                if (!main.mIsFullScreenBannerShown) {
+                if (!main.mIsFullScreenBannerShown && main.mCloseButton != null) {
                     // Чтобы удалить старый фуллскрин баннер, если таковой есть
                     main.mAdFoxLayout.removeView(main.mFullScreenAdFoxView);
                     main.mFullScreenAdFoxView = new AdFoxView(main.getContext());
@@ -939,11 +944,14 @@ public class CinemasFragment extends DefaultMenuControllable {
                 mAdapter.setAdFoxView(mAdFoxView);
                 mAdapter.notifyDataSetChanged();
             }
-            TimerTask bannerTimerTask = new BannerTimerTask(bannerUrlFullScreen, bannerUrl, this);
+            if (mBannerTimerTask != null) {
+                mBannerTimerTask.cancel();
+            }
+            mBannerTimerTask = new BannerTimerTask(bannerUrlFullScreen, bannerUrl, this);
             // The first run is immediate, then one every 60 * 1000 * 15 = 900000 ms, which is 15
-            // minutes. Each call adds a further task to the same timer. loadingSucceeded calls
+            // minutes. Each call replaces the previous task on the same timer. loadingSucceeded calls
             // this only for loads not triggered by a location update.
-            mBannerTimer.scheduleAtFixedRate(bannerTimerTask, 0, (long) (60 * 1000 * 15));
+            mBannerTimer.scheduleAtFixedRate(mBannerTimerTask, 0, (long) (60 * 1000 * 15));
         }
     }
 
