@@ -368,7 +368,7 @@ public abstract class CityAdapter extends BaseAdapter {
 	 * @return number of items (rows AND section headers) is section {@code section}.
 	 */
 	private int numberOfCellsInSection(int section) {
-		return hasSectionHeaderView(section) ? numberOfRows(section) + 1 : numberOfRows(section);
+		return hasSectionHeaderView(section) && numberOfRows(section) > 0 ? numberOfRows(section) + 1 : numberOfRows(section);
 	}
 
 	/**
