@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Draws one icon in a square of the given size (pixels). Its baseline is the bottom of the icon,
+ * Draws one icon in a square of the given size (dp). Its baseline is the bottom of the icon,
  * so IconWithTextView can put the icon on the text baseline.
  */
 public class IconView extends View {
@@ -36,7 +36,7 @@ public class IconView extends View {
     }
 
     public void setIconSize(float iconSize) {
-        mIconSize = iconSize;
+        mIconSize = iconSize * getResources().getDisplayMetrics().density;
         requestLayout();
         invalidate();
     }

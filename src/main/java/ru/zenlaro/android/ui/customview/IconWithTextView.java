@@ -34,6 +34,7 @@ public class IconWithTextView extends LinearLayoutCompat {
         super(context);
         // same default position as when read from attributes
         mIconPosition = IconPosition.fromId(context.getResources().getInteger(R.integer.icon_position_left));
+        readAttrs(context, null);
         inflateView(context);
     }
 
@@ -82,8 +83,8 @@ public class IconWithTextView extends LinearLayoutCompat {
 
         mIconView.setIcon(mIcon);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mIconView.getLayoutParams();
-        layoutParams.width = (int) mIconSize;
-        layoutParams.height = (int) mIconSize;
+        layoutParams.width = (int) (mIconSize * getResources().getDisplayMetrics().density);
+        layoutParams.height = (int) (mIconSize * getResources().getDisplayMetrics().density);
         mIconView.setLayoutParams(layoutParams);
         mIconView.setIconSize(mIconSize);
         mIconView.measure(0, 0);
