@@ -30,6 +30,9 @@ public class CardRulesTest {
         CardNumberMaskedEditText number = new CardNumberMaskedEditText(context);
         number.setDigits("5500000000000004");
         assertTrue(number.isValid());
+        number.setReadOnly(true);
+        assertEquals("5500 **** **** 0004", number.getText().toString());
+        number.setReadOnly(false);
         number.setDigits("5500000000000040");
         assertFalse(number.isValid());
         number.getText().replace(0, number.length(), "550000000000000");

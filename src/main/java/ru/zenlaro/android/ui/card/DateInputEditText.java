@@ -34,32 +34,6 @@ public class DateInputEditText extends MaskedDigitsEditText {
     }
 
     /**
-     * Places the digits into the mask, as many as there are: "1225" gives "12/25", "1" gives "1".
-     * (The base class counts the '/' as a digit position, so it cannot do this.)
-     */
-    @Override
-    public void setDigits(String digits) {
-        StringBuilder sb = new StringBuilder();
-
-        if (digits != null) {
-            digits = digits.replaceAll("\\D", "");
-            String mask = getMask();
-            int digitIndex = 0;
-
-            for (int i = 0; i < mask.length() && digitIndex < digits.length(); i++) {
-                char maskChar = mask.charAt(i);
-                if (maskChar == '-') {
-                    sb.append(digits.charAt(digitIndex++));
-                } else {
-                    sb.append(maskChar);
-                }
-            }
-        }
-
-        setText(sb.toString());
-    }
-
-    /**
      * Shows a stored date: month "5" or "05", year "25" or "2025".
      */
     public void setDateCardInfo(String month, String year) {

@@ -231,12 +231,16 @@ public class MaskedDigitsEditText extends TextInputEditText {
 
             for (int i = 0; i < mask.length(); i++) {
                 if (mask.charAt(i) == '-') {
+                    if (cNIndex >= digits.length()) {
+                        break;
+                    }
                     sb.append(digits.charAt(cNIndex));
                 } else {
                     sb.append(mask.charAt(i));
                 }
 
-                if (mask.charAt(i) != ' ') {
+                // A '-' takes the next digit and a '*' hides one; other mask characters take none.
+                if (mask.charAt(i) == '-' || mask.charAt(i) == '*') {
                     cNIndex++;
                 }
             }
