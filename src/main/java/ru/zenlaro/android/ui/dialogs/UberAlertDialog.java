@@ -96,13 +96,13 @@ public class UberAlertDialog {
         try {
             dismissGPSErrorDialog();
             if (isShowing()) {
-                mCurrentInstance.dismiss();
                 if (mResponseSubscription != null && !mResponseSubscription.isUnsubscribed()) {
                     mResponseSubscription.unsubscribe();
                 }
                 if (mUberIconResponseSubscription != null && !mUberIconResponseSubscription.isUnsubscribed()) {
                     mUberIconResponseSubscription.unsubscribe();
                 }
+                mCurrentInstance.dismiss();
             }
         } catch (Exception e) {
             // Ignored
@@ -544,7 +544,8 @@ public class UberAlertDialog {
                     mImageView.setVisibility(View.VISIBLE);
 
                     // decodeStream returns null for data it cannot decode, which clears the image.
-                    Bitmap bitmap = BitmapFactory.decodeStream(uberBitmapResponse.body().byteStream());
+                    ResponseBody body = uberBitmapResponse.body();
+                    Bitmap bitmap = body == null ? null : BitmapFactory.decodeStream(body.byteStream());
                     mImageView.setImageBitmap(bitmap);
                 }
             }
