@@ -33,6 +33,8 @@ public abstract class ErrorModalDialog extends ModalDialog
      * Copies are taken while holding the set's own lock.
      */
     private final Set<Listener> mListeners;
+    /** True from scheduling until the UI-thread Runnable has run. Guarded by the class lock. */
+    private boolean mShowPending;
 
     protected ErrorModalDialog(@NonNull Activity activity, int messageResId)
     {
@@ -70,14 +72,17 @@ public abstract class ErrorModalDialog extends ModalDialog
     {
         try
         {
-            if (clazz == null || (mCurrentInstance != null && mCurrentInstance.isShowing()))
+            if (clazz == null || (mCurrentInstance != null && (mCurrentInstance.isShowing() || mCurrentInstance.mShowPending)))
                 return false;
 
             // getDeclaredConstructor also finds non-public constructors, such as the protected one
             // in CantLoadTicketsErrorModalDialog.
             Constructor<? extends ErrorModalDialog> ctor = clazz.getDeclaredConstructor(Activity.class);
-            mCurrentInstance = ctor.newInstance(activity);
-            mCurrentInstance.mListeners.add(listener);
+            final ErrorModalDialog dialog = ctor.newInstance(activity);
+            mCurrentInstance = dialog;
+            if (listener != null)
+                mCurrentInstance.mListeners.add(listener);
+            dialog.mShowPending = true;
             // Dialogs must be shown on the UI thread, but callers may run on any thread.
             activity.runOnUiThread(new Runnable()
             {
@@ -86,9 +91,13 @@ public abstract class ErrorModalDialog extends ModalDialog
                 {
                     // Skip showing on a finishing activity, whose window may already be going
                     // away.
-                    if (!activity.isFinishing())
+                    synchronized (ErrorModalDialog.class)
                     {
-                        mCurrentInstance.show();
+                        dialog.mShowPending = false;
+                        if (!activity.isFinishing() && mCurrentInstance == dialog)
+                        {
+                            dialog.show();
+                        }
                     }
                 }
             });
