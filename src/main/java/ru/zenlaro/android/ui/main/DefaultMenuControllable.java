@@ -100,7 +100,7 @@ public abstract class DefaultMenuControllable extends BaseFragment
             /* TYPE_TEXT_FLAG_NO_SUGGESTIONS - disables the keyboard's own
                suggestions while typing the query
             */
-        searchText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchText.setOnTouchListener(new SearchTextTouchListener(weakThis));
 
     }
