@@ -59,6 +59,7 @@ public class MoviesWeekFragment extends DefaultMenuControllable {
 
   private static final SimpleLogger LOGGER = new SimpleLogger(MoviesWeekFragment.class.getName());
   private final Timer mBannerTimer = new Timer();
+  private TimerTask mBannerTimerTask;
   private RelativeLayout mBlindView;
   private RecyclerView mMoviesRecyclerView;
   private FrameLayout mAdFoxLayout;
@@ -205,6 +206,7 @@ public class MoviesWeekFragment extends DefaultMenuControllable {
       mHandler.removeCallbacksAndMessages(null);
       mHandler = null;
     }
+    mBannerTimer.cancel();
     super.onDestroy();
   }
 
@@ -262,11 +264,14 @@ public class MoviesWeekFragment extends DefaultMenuControllable {
 
       } else {
 
-        TimerTask bannerTimerTask =
+        if (mBannerTimerTask != null) {
+          mBannerTimerTask.cancel();
+        }
+        mBannerTimerTask =
             new BannerTimerTask(bannerUrlFullScreen, bannerUrlTop, this);
         // Runs the first task at once on the Timer's own thread, then every 900000 ms (15
-        // minutes). Every call that reaches this branch schedules one more task on the same Timer.
-        mBannerTimer.scheduleAtFixedRate(bannerTimerTask, 0,
+        // minutes). Every call that reaches this branch replaces the task scheduled before.
+        mBannerTimer.scheduleAtFixedRate(mBannerTimerTask, 0,
             900000); // Every 15 minutes
       }
     }
@@ -638,7 +643,7 @@ public class MoviesWeekFragment extends DefaultMenuControllable {
 
       MoviesWeekFragment fragment = mWeakThis.get();
 
-      if (fragment != null && fragment.isAdded()) {
+      if (fragment != null && fragment.isAdded() && fragment.getView() != null) {
 
         Point size = new Point();
         fragment.getActivity().getWindowManager().getDefaultDisplay().getSize(size);
