@@ -132,12 +132,15 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
                     + filename;
             mVideoView.setVideoPath(url);
             mVideoView.start();
-            // After 30000 ms (30 s) on screen, the movie's first genre is recorded. This expects
-            // at least one genre. onDestroy removes this callback, so leaving earlier skips it.
+            // After 30000 ms (30 s) on screen, the movie's first genre is recorded if it has at
+            // least one genre; nothing is recorded when there is none. onDestroy removes this
+            // callback, so leaving earlier skips it.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ParseApi.changePriorityGenre(getApplicationContext(), movie.getGenres()[0]);
+                    if (movie.getGenres().length > 0) {
+                        ParseApi.changePriorityGenre(getApplicationContext(), movie.getGenres()[0]);
+                    }
                 }
             }, 30000);
         }
