@@ -384,6 +384,9 @@ public class MovieReviewFragment extends BaseFragment implements MovieReviewPage
 			if ((response != null && response.getError() == null)) {
 				mLogger.d("shareMessageViaFacebook success");
 				mShareViaSocialNetworkRequest = SocialLoginManager.RequestStatus.SUCCESS;
+				if (!isAdded()) {
+					return;
+				}
 				// The completed page needs both the like and the wall post to have succeeded. If
 				// the like failed, sending is re-enabled instead.
 				if (mMovieLikeRequest == SocialLoginManager.RequestStatus.SUCCESS) {
@@ -408,6 +411,9 @@ public class MovieReviewFragment extends BaseFragment implements MovieReviewPage
 		public void onComplete(VKResponse response) {
 			mLogger.d("shareMessageViaVKontakte success");
 			mShareViaSocialNetworkRequest = SocialLoginManager.RequestStatus.SUCCESS;
+			if (!isAdded()) {
+				return;
+			}
 			if (mMovieLikeRequest == SocialLoginManager.RequestStatus.SUCCESS) {
 				showMovieReviewPageCompletedFragment();
 			} else if (mMovieLikeRequest == SocialLoginManager.RequestStatus.FAILURE) {
@@ -422,10 +428,10 @@ public class MovieReviewFragment extends BaseFragment implements MovieReviewPage
 			mShareViaSocialNetworkRequest = SocialLoginManager.RequestStatus.FAILURE;
 			MovieReviewFragment.showErrorDialog();
 			// Only the part matching the error code is read: apiError for API errors, httpError
-			// otherwise.
+			// otherwise, when it is set.
 			if (error.errorCode == VKError.VK_API_ERROR) {
 				mLogger.e("shareMessageViaVKontakte apiError.errorMessage = " + error.apiError.errorMessage);
-			} else {
+			} else if (error.httpError != null) {
 				mLogger.e("shareMessageViaVKontakte httpError.errorMessage = " + error.httpError.getMessage());
 			}
 		}
