@@ -82,7 +82,9 @@ public class MovieReviewPageCompletedFragment extends BaseFragment {
      * Nothing happens while the review is null.
      */
     private void updateContent() {
-        SocialLoginManager.Review review = (SocialLoginManager.Review) getArguments().getSerializable(MovieReviewPageCompletedFragment.BUNDLE_REVIEW);
+        Bundle args = getArguments();
+        SocialLoginManager.Review review = args == null ? null
+                : (SocialLoginManager.Review) args.getSerializable(MovieReviewPageCompletedFragment.BUNDLE_REVIEW);
         if (review != null && mIsViewCreated) {
             mRatingView.setRating(review.rating);
             mTextView.setText(review.text);
