@@ -84,10 +84,6 @@ public class MovieSeancesFragment extends BaseFragment {
      * tab is tapped.
      */
     private int mBeforeSelectedTabIndex;
-    /**
-     * Position of the calendar tab, kept in step by ViewPagerAdapter.addFragment.
-     */
-    private static int sCalendarTabIndex;
 
     @Override
     public void onDestroy() {
@@ -103,19 +99,22 @@ public class MovieSeancesFragment extends BaseFragment {
         mTabLayout = null;
         mViewPager = null;
         mMovieLongDescriptionView = null;
+        if (mDatePickerDialog != null) {
+            mDatePickerDialog.dismiss();
+        }
+        if (mBitmapSubscription != null && !mBitmapSubscription.isUnsubscribed()) {
+            mBitmapSubscription.unsubscribe();
+        }
         mDatePickerDialog = null;
         mMovieTrailerView = null;
     }
 
     @Override
     public void onStop() {
-        // The subscriptions are dropped here and recreated by loadData in onStart, so requests run
-        // only while the fragment is started.
+        // The response subscription is dropped here and recreated by loadData in onStart, so
+        // requests run only while the fragment is started.
         if (mResponseSubscription != null && !mResponseSubscription.isUnsubscribed()) {
             mResponseSubscription.unsubscribe();
-        }
-        if (mBitmapSubscription != null && !mBitmapSubscription.isUnsubscribed()) {
-            mBitmapSubscription.unsubscribe();
         }
         super.onStop();
     }
@@ -256,14 +255,18 @@ public class MovieSeancesFragment extends BaseFragment {
             fragment.setTag(BundleManager.getGATag(getActivity()));
             fragment.setIsDatePickedFromCalendar(true);
             fragment.setAlarmButtonClickListener(new AlarmButtonClickListener(this));
-            adapter.addFragment(fragment, selectedDateTitle);
+            if (adapter.getCount() > WEEK_DAY_COUNT) {
+                adapter.replaceLastFragment(fragment, selectedDateTitle);
+            } else {
+                adapter.addFragment(fragment, selectedDateTitle);
+            }
             adapter.notifyDataSetChanged();
 
             // After update data, ViewPager selected always 0 pos, but we need last item
-            mViewPager.setCurrentItem(sCalendarTabIndex - 1);
+            mViewPager.setCurrentItem(adapter.getCount() - 1);
             // setupWithViewPager rebuilds the tabs from the adapter's page titles, which drops the
             // calendar tab, so addTab below must run again after it. The current item set just
-            // above is sCalendarTabIndex - 1, the page that was just added.
+            // above is the last page, the one that was just added or replaced.
             mTabLayout.setupWithViewPager(mViewPager);
 
             // Index 7 is the first page after the seven day pages, so the tab listener returns to
@@ -396,9 +399,28 @@ public class MovieSeancesFragment extends BaseFragment {
          * Titles are kept parallel to mFragmentList, so a page and its title share an index.
          */
         private final List<String> mFragmentTitleList = new ArrayList<>();
+        private long mPickedPageId = WEEK_DAY_COUNT;
+        private Object mReplacedFragment;
 
         ViewPagerAdapter(FragmentManager manager) {
             super(manager);
+        }
+
+        void replaceLastFragment(MovieSeancesViewPagerFragment fragment, String title) {
+            int last = mFragmentList.size() - 1;
+            mReplacedFragment = mFragmentList.set(last, fragment);
+            mFragmentTitleList.set(last, title);
+            mPickedPageId++;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position < WEEK_DAY_COUNT ? position : mPickedPageId;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return object == mReplacedFragment ? POSITION_NONE : POSITION_UNCHANGED;
         }
 
         MovieSeancesViewPagerFragment getFragment(int pos) {
@@ -418,12 +440,6 @@ public class MovieSeancesFragment extends BaseFragment {
         void addFragment(MovieSeancesViewPagerFragment fragment, String title) {
             mFragmentList.add(fragment);
             mFragmentTitleList.add(title);
-            // sCalendarTabIndex always equals the page count, which is also the position of the
-            // calendar tab, because addTab appends that tab after every page. With seven day pages
-            // it is 7; after a picked-date page is added it becomes 8. It is static, so the last
-            // adapter built in the process sets it for every instance.
-            sCalendarTabIndex = mFragmentList.size(); //it called every time when tab is added, tricky but works
-
         }
 
         @Override
@@ -591,7 +607,7 @@ public class MovieSeancesFragment extends BaseFragment {
                 // page. The current page is then used in place of the next one. For example, with
                 // seven pages and the current index 6, the calendar tab is at 7, so index 6 is
                 // updated.
-                if (sCalendarTabIndex == (thiz.mBeforeSelectedTabIndex + 1)) {
+                if (adapter.getCount() == (thiz.mBeforeSelectedTabIndex + 1)) {
                     // skip calendar tab
                     fragmentIndex = thiz.mBeforeSelectedTabIndex;
                 } else {
@@ -649,7 +665,7 @@ public class MovieSeancesFragment extends BaseFragment {
                 int tabIndex = tab.getPosition();
                 // The calendar tab has no page behind it. Selecting it opens the dialog and then
                 // selects the previous tab again, so the calendar tab never stays selected.
-                if (tabIndex == sCalendarTabIndex) {
+                if (tabIndex == thiz.mViewPager.getAdapter().getCount()) {
                     thiz.openCalendar();
                     final TabLayout.Tab beforeSelectedTab = thiz.mTabLayout.getTabAt(thiz.mBeforeSelectedTabIndex);
                     Assert.assertNotNull(beforeSelectedTab);
