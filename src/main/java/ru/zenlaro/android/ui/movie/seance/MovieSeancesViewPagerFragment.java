@@ -455,14 +455,17 @@ public class MovieSeancesViewPagerFragment extends BaseFragment implements View.
 
         // Up to 5 a.m. the previous day's schedule is requested as well
         Calendar now = Calendar.getInstance(new Locale("ru", "RU"));
-        // HOUR_OF_DAY <= 5 covers 00:00 to 05:59. Only the day of month is compared, not month or
-        // year. Example: at 01:30 on the 10th with the 10th selected, the 9th is requested too.
-        boolean requestedAtNight = now.get(Calendar.HOUR_OF_DAY) <= 5 && mSeancesDate.get(Calendar.DATE) == now.get(Calendar.DATE);
+        // HOUR_OF_DAY <= 5 covers 00:00 to 05:59. Year and day of year are compared.
+        // Example: at 01:30 on the 10th with the 10th selected, the 9th is requested too.
+        boolean requestedAtNight = now.get(Calendar.HOUR_OF_DAY) <= 5 && mSeancesDate.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                && mSeancesDate.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR);
         if (requestedAtNight) {
             // Cloned because Calendar is mutable; adding -1 day to mSeancesDate itself would shift
             // the selected date.
             mNightSeancesDate = (Calendar) mSeancesDate.clone();
             mNightSeancesDate.add(Calendar.DATE, -1);
+        } else {
+            mNightSeancesDate = null;
         }
 
         MovieInfoResponse movie = BundleManager.getMovie(getActivity());
@@ -684,8 +687,8 @@ public class MovieSeancesViewPagerFragment extends BaseFragment implements View.
                         return;
                     } else {
                         // Clearing the night date here is what lets the next makeRequests zip only
-                        // four sources again. Otherwise mNightSeancesDate stays set across
-                        // reloads.
+                        // four sources again. Otherwise mNightSeancesDate stays set until a
+                        // request is made outside the night window.
                         thiz.mNightSeancesDate = null;
                     }
                 }
