@@ -76,6 +76,7 @@ public class MovieLongDescriptionBodyView extends LinearLayoutCompat {
             SpannableString formattedText = formatStyles(getContext().getString(R.string.movie_info_duration),
                     Utils.getDigitalStringTime(getContext(), duration.intValue()), R.style.MovieInfoTitle, R.style.MovieInfoValue);
             mDurationTextView.setText(formattedText, TextView.BufferType.SPANNABLE);
+            mDurationTextView.setVisibility(View.VISIBLE);
         }
 
         String ageRestriction = movie.getAgeRestriction();
@@ -85,6 +86,7 @@ public class MovieLongDescriptionBodyView extends LinearLayoutCompat {
             SpannableString formattedText = formatStyles(getContext().getString(R.string.movie_info_restriction_rating),
                     ageRestriction, R.style.MovieInfoTitle, R.style.MovieInfoValue);
             mAgeRestrictionTextView.setText(formattedText, TextView.BufferType.SPANNABLE);
+            mAgeRestrictionTextView.setVisibility(View.VISIBLE);
         }
 
         String[] directors = movie.getDirectors();
@@ -94,6 +96,7 @@ public class MovieLongDescriptionBodyView extends LinearLayoutCompat {
             SpannableString formattedText = formatStyles(getContext().getString(R.string.movie_info_director),
                     Utils.getStringFromArray(directors), R.style.MovieInfoTitle, R.style.MovieInfoValue);
             mDirectorsTextView.setText(formattedText, TextView.BufferType.SPANNABLE);
+            mDirectorsTextView.setVisibility(View.VISIBLE);
         }
 
         String[] actors = movie.getActors();
@@ -103,6 +106,7 @@ public class MovieLongDescriptionBodyView extends LinearLayoutCompat {
             SpannableString formattedText = formatStyles(getContext().getString(R.string.movie_info_actors),
                     Utils.getStringFromArray(actors), R.style.MovieInfoTitle, R.style.MovieInfoValue);
             mActorsTextView.setText(formattedText, TextView.BufferType.SPANNABLE);
+            mActorsTextView.setVisibility(View.VISIBLE);
         }
 
         String[] producers = movie.getProducers();
@@ -112,6 +116,7 @@ public class MovieLongDescriptionBodyView extends LinearLayoutCompat {
             SpannableString formattedText = formatStyles(getContext().getString(R.string.movie_info_producers),
                     Utils.getStringFromArray(producers), R.style.MovieInfoTitle, R.style.MovieInfoValue);
             mProducersTextView.setText(formattedText, TextView.BufferType.SPANNABLE);
+            mProducersTextView.setVisibility(View.VISIBLE);
         }
 
         String[] countries = movie.getCountries();
@@ -121,6 +126,7 @@ public class MovieLongDescriptionBodyView extends LinearLayoutCompat {
             SpannableString formattedText = formatStyles(getContext().getString(R.string.movie_info_country),
                     Utils.getStringFromArray(countries), R.style.MovieInfoTitle, R.style.MovieInfoValue);
             mCountriesTextView.setText(formattedText, TextView.BufferType.SPANNABLE);
+            mCountriesTextView.setVisibility(View.VISIBLE);
         }
 
         // Combines both premiere dates into one value. It is null only when both dates are
@@ -133,6 +139,7 @@ public class MovieLongDescriptionBodyView extends LinearLayoutCompat {
         } else {
             SpannableString formattedText = formatStyles(getContext().getString(R.string.movie_info_premiere), date, R.style.MovieInfoTitle, R.style.MovieInfoValue);
             mPremiereTextView.setText(formattedText, TextView.BufferType.SPANNABLE);
+            mPremiereTextView.setVisibility(View.VISIBLE);
         }
     }
 
