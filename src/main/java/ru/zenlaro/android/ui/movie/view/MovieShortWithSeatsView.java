@@ -95,7 +95,7 @@ public class MovieShortWithSeatsView extends RelativeLayout {
         params.addRule(RelativeLayout.LEFT_OF,  mMovieScheduleStartTimeTextView.getId());
         params.rightMargin = 15;
 
-        Locale locale = new Locale("ru_ru");
+        Locale locale = new Locale("ru", "RU");
         SimpleDateFormat dateToGoFormat = new SimpleDateFormat(getContext().getResources().getString(R.string.order_date_format), locale);
         Calendar dateToGo = schedule.getStartTime();
         // The start time is formatted with the resource pattern and then uppercased.
