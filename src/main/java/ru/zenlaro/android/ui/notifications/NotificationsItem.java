@@ -89,6 +89,9 @@ public class NotificationsItem extends RelativeLayout implements CompoundButton.
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Each type maps to its own subscription call; only NewCinemas depends on cityKey.
+        if (itemType == null) {
+            return;
+        }
         switch (itemType) {
             case NewCinemas:
                 ParseApi.changeCitySubscription(cityKey, switcher.isChecked());
