@@ -118,9 +118,11 @@ class SeancesAdapter extends RecyclerView.Adapter<SeancesAdapter.ViewHolder> {
 
 
         // The currency sign is set only when the price text holds a number, that is, when it
-        // differs from the bare showtimes_seanses string.
-        if(!price.equals(mContext.getResources().getString(R.string.showtimes_seanses))){
+        // is neither empty nor the bare showtimes_seanses string. Otherwise it is cleared.
+        if(!price.equals("") && !price.equals(mContext.getResources().getString(R.string.showtimes_seanses))){
             titleTextCurrency.setText(R.string.uber_dialog_item_text_currency);
+        } else {
+            titleTextCurrency.setText("");
         }
 
         titleTextView.setText(s);
@@ -147,9 +149,9 @@ class SeancesAdapter extends RecyclerView.Adapter<SeancesAdapter.ViewHolder> {
 
             if (maxPrice == 0. || (seanceMaxPrice != null && maxPrice < seanceMaxPrice)) {
                 maxPrice = seanceMaxPrice == null ? 0. : seanceMaxPrice;
-                if (minFromMaxPrice == 0. && maxPrice != 0. || minFromMaxPrice > maxPrice) {
-                    minFromMaxPrice = maxPrice;
-                }
+            }
+            if (seanceMaxPrice != null && seanceMaxPrice != 0. && (minFromMaxPrice == 0. || minFromMaxPrice > seanceMaxPrice)) {
+                minFromMaxPrice = seanceMaxPrice;
             }
         }
 
