@@ -569,8 +569,7 @@ public class SearchFragment extends BaseFragment {
                 LinkedHashMap<MovieInfoResponse, FoundMovies.MatchType> foundMovies
                         = thiz.searchForMovies(thiz.mMovieMatchers,
                         thiz.mSearchText).mMatched;
-                List<CinemaInfoResponse> foundCinemas = thiz.searchForCinemas(thiz.mCinemaMatchers,
-                        thiz.mSearchText);
+                List<CinemaInfoResponse> foundCinemas = thiz.searchForCinemas();
                 thiz.refillAdapter(foundMovies, foundCinemas);
             }
         }
