@@ -75,6 +75,11 @@ public class TicketInfoActivity extends BaseActivity {
 
         super.onStart();
 
+        // The ticket fragment is already shown; it keeps its page across stop and start.
+        if (getSupportFragmentManager().findFragmentByTag(TICKET_INFO_FRAGMENT_TAG) != null) {
+            return;
+        }
+
         // A token from the URI takes precedence over the stored order.
         if (mUriSchemes.isSpecified()) {
 
