@@ -244,6 +244,10 @@ public class TicketsFragment extends DefaultMenuControllable {
         }
         mErrorText.setVisibility(View.GONE);
 
+        if (mResponseSubscription != null && !mResponseSubscription.isUnsubscribed()) {
+            mResponseSubscription.unsubscribe();
+        }
+
         Observable<OrderResponse[]> orderObservable = RestClient.getOrders();
         // The observers hold the fragment weakly, so a pending request does not keep it alive.
         mResponseSubscription =
