@@ -7,7 +7,7 @@ import ru.zenlaro.android.urischemes.URISchemesValidator;
 
 abstract public class CinemaUriSchemeValidator extends URISchemesValidator {
     /**
-     * Accepts only "cinemas/<digits>" with an optional slash. For example, "cinemas/12/" gives 12,
+     * Accepts only "cinemas/<digits>" with an optional slash, where the digits fit in an int. For example, "cinemas/12/" gives 12,
      * and bare "cinemas" fails.
      */
     private static final Pattern pattern = Pattern.compile("^cinemas/([0-9]+)/?$");
@@ -21,6 +21,12 @@ abstract public class CinemaUriSchemeValidator extends URISchemesValidator {
         cinemaId = null;
         if (matcher.find()) {
             cinemaId = matcher.group(1);
+            try {
+                Integer.parseInt(cinemaId);
+            } catch (NumberFormatException e) {
+                cinemaId = null;
+                r = false;
+            }
         } else {
             r = false;
         }
