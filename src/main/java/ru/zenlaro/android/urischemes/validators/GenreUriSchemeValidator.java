@@ -21,6 +21,12 @@ abstract public class GenreUriSchemeValidator extends URISchemesValidator {
         genreId = null;
         if (matcher.find()) {
             genreId = matcher.group(1);
+            try {
+                Integer.parseInt(genreId);
+            } catch (NumberFormatException e) {
+                genreId = null;
+                r = false;
+            }
         } else {
             r = false;
         }
