@@ -20,6 +20,12 @@ abstract public class MovieUriSchemeValidator extends URISchemesValidator {
         movieId = null;
         if (matcher.find()) {
             movieId = matcher.group(1);
+            try {
+                Integer.parseInt(movieId);
+            } catch (NumberFormatException e) {
+                movieId = null;
+                r = false;
+            }
         } else {
             r = false;
         }
