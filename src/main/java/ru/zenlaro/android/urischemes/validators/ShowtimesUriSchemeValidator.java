@@ -26,6 +26,14 @@ public abstract class ShowtimesUriSchemeValidator extends URISchemesValidator {
         if (matcher.find()) {
             cinemaId = matcher.group(1);
             movieId = matcher.group(2);
+            try {
+                Integer.parseInt(cinemaId);
+                Integer.parseInt(movieId);
+            } catch (NumberFormatException e) {
+                cinemaId = null;
+                movieId = null;
+                r = false;
+            }
         } else {
             r = false;
         }
