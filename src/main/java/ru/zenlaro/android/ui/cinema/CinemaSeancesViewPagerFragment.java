@@ -335,10 +335,10 @@ public class CinemaSeancesViewPagerFragment extends BaseFragment {
             // default time zone; the locale only picks calendar conventions.
             boolean seancesAtNight = (currentHour <= 5);
 
-            // Night mode also needs the shown page to fall on today's day of month; other pages
-            // never query the previous day.
-            seancesAtNight = seancesAtNight &&
-                    (mSeancesDate.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH));
+            // Night mode also needs the shown page to fall on today (year and day of year); other
+            // pages never query the previous day.
+            seancesAtNight = seancesAtNight && mSeancesDate.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+                    && mSeancesDate.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR);
 
             // Early in the morning the previous day's late seances are still running
             if (seancesAtNight) {
@@ -346,6 +346,8 @@ public class CinemaSeancesViewPagerFragment extends BaseFragment {
                 // dated the 15th, the night date becomes the 14th.
                 mNightSeancesDate = (Calendar) mSeancesDate.clone();
                 mNightSeancesDate.add(Calendar.DAY_OF_MONTH, -1);
+            } else {
+                mNightSeancesDate = null;
             }
             makeRequest();
         }
