@@ -86,6 +86,17 @@ public class MoviePageTest extends JobTest {
         // No seances are planned that far.
         String date = new SimpleDateFormat("d MMMM", new Locale("ru", "RU")).format(day.getTime());
         assertTrue(screen(), screen().contains("Нет сеансов на " + date));
+
+        // A day picked again takes the place of the one picked before.
+        day.add(Calendar.DATE, 2);
+        device.scroll("tabs", "right").scroll("tabs", "right").tap("\"Календарь\"");
+        ((DatePickerDialog) ShadowDialog.getLatestDialog())
+                .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        device.tap("\"OK\"");
+        assertEquals(9, tabs().getTabCount());
+        assertTrue(tabs().getTabAt(7).getText().toString().startsWith(day.get(Calendar.DAY_OF_MONTH) + " "));
+        date = new SimpleDateFormat("d MMMM", new Locale("ru", "RU")).format(day.getTime());
+        assertTrue(screen(), screen().contains("Нет сеансов на " + date));
     }
 
     @Test
