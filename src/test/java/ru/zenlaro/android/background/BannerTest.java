@@ -21,7 +21,7 @@ import ru.zenlaro.android.ui.activities.HomeActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: AdFox banners on the movies of the week, the cinema list, the cinema page and the movie seances. */
+/** AdFox banners on the movies of the week, the cinema list, the cinema page and the movie seances. */
 @Config(qualifiers = "w360dp-h1000dp") // a phone tall enough for the banner rows to be laid out
 public class BannerTest extends JobTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenlaro.android.background.PushTest.await;
 
-/** J31: the Parse installation on the server follows the app; a Parse push opens its url or the app. */
+/** The Parse installation on the server follows the app; a Parse push opens its url or the app. */
 public class ParseTest extends JobTest {
 
     /** The installation as the backend's Parse endpoint keeps it. */

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: FCM messages become notifications; a refreshed FCM token is registered with the server. */
+/** FCM messages become notifications; a refreshed FCM token is registered with the server. */
 public class PushTest extends JobTest {
 
     /** Waits for background work; the main looper's clock runs along (delayed messages fire). */

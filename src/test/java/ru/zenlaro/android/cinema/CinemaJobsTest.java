@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The cinema jobs (J14-J19) on a tall phone in Moscow that lets the app use its location. */
+/** The cinema jobs on a tall phone in Moscow that lets the app use its location. */
 @Config(qualifiers = "h2000dp")
 public class CinemaJobsTest extends JobTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the app started with its links, as the system starts it (ACTION_VIEW resolved through the manifest). */
+/** The app started with its links, as the system starts it (ACTION_VIEW resolved through the manifest). */
 public class DeepLinkTest extends JobTest {
 
     private static Intent view(String uri) {

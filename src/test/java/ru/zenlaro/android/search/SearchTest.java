@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J5: the search of the lists, from the toolbar's search action to the movie and cinema pages. */
+/** The search of the lists, from the toolbar's search action to the movie and cinema pages. */
 public class SearchTest extends JobTest {
 
     private void submit() {

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the support screen of the drawer: call, e-mail and the terms page. */
+/** The support screen of the drawer: call, e-mail and the terms page. */
 public class SupportTest extends JobTest {
 
     @Test

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start, J2 city choice, J3 drawer navigation, and the rules they rest on. A tall phone shows whole lists. */
+/** The start, the city choice, the drawer navigation and the rules they rest on. A tall phone shows whole lists. */
 @Config(qualifiers = "h1600dp")
 public class StartTest extends JobTest {
 
