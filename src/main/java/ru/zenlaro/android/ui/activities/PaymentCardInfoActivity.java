@@ -54,19 +54,14 @@ public class PaymentCardInfoActivity extends BaseActivity {
         // same tag, so both must change together.
         String tag = fragment.getClass().getSimpleName();
 
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-
-        Fragment new_fragment;
-
         // If a fragment with this tag is already held by the manager, that instance is kept
         // and the new one passed in is not added.
-        if (getSupportFragmentManager().findFragmentByTag(tag) != null) {
+        if (fragmentManager.findFragmentByTag(tag) != null) {
             return;
-        } else {
-            new_fragment = fragment;
         }
 
-        fragmentTransaction.add(R.id.payment_card_fragment, new_fragment, tag);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.payment_card_fragment, fragment, tag);
 
         fragmentTransaction.commit();
     }

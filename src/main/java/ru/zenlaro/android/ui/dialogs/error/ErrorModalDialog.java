@@ -81,7 +81,7 @@ public abstract class ErrorModalDialog extends ModalDialog
             final ErrorModalDialog dialog = ctor.newInstance(activity);
             mCurrentInstance = dialog;
             if (listener != null)
-                mCurrentInstance.mListeners.add(listener);
+                dialog.mListeners.add(listener);
             dialog.mShowPending = true;
             // Dialogs must be shown on the UI thread, but callers may run on any thread.
             activity.runOnUiThread(new Runnable()
