@@ -56,9 +56,6 @@ public class VKSocialNetworkApi {
 				mLogger.d("VKSdkListener : onCaptchaError");
 
                 new VKCaptchaDialog(captchaError).show();
-
-				// After a captcha the pending login is dropped and its delegate gets no answer.
-				mUserBindDataDelegate = null;
 			}
 
 			@Override
