@@ -19,6 +19,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import java.util.TimeZone;
 
 import ru.zenlaro.android.JobTest;
 import ru.zenlaro.android.core.R;
+import ru.zenlaro.android.restapi.models.response.SeancesResponse;
 import ru.zenlaro.android.ui.activities.HomeActivity;
 import ru.zenlaro.android.ui.cinema.AddCinemaActivity;
 import ru.zenlaro.android.ui.cinema.CinemaSeancesActivity;
@@ -160,6 +162,9 @@ public class CinemaJobsTest extends JobTest {
             assertTrue(screen(), screen().matches("(?s).*\n[^\n]+\n[А-Я, ]+, \\d+\\+\n[^\n]*[Сс]еансы от \\d+\n₽\n\\d\\d:\\d\\d\n.*"));
             device.tap("\"" + times(1).get(0) + "\"");
             assertTrue(device.activity() instanceof PurchaseActivity);
+            // A 3D 4DX seance is grouped under its own format, not under plain 2D.
+            assertEquals("4DX 3D", new Gson().fromJson("{is3d: true, is4d: true, language: {id: 0}}",
+                    SeancesResponse.ScheduleInfoShort.class).scheduleType().getName());
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,7 @@ import ru.zenlaro.android.crypting.CardInfo;
 import ru.zenlaro.android.crypting.CardStoreAsyncTask;
 import ru.zenlaro.android.notification.NotifyService;
 import ru.zenlaro.android.restapi.Config;
+import ru.zenlaro.android.restapi.models.response.ScheduleInfoResponse;
 import ru.zenlaro.android.ui.activities.HomeActivity;
 import ru.zenlaro.android.ui.purchase.PurchaseActivity;
 import ru.zenlaro.android.ui.ticket.TicketInfoActivity;
@@ -158,6 +161,9 @@ public class PurchaseTest extends JobTest {
         assertTrue(list, list.contains(movie(ticketPage)) && list.contains("Киносфера Арбат") && list.contains("1 билет"));
         assertTrue(list, list.contains(device.activity().getString(R.string.seance_starts_in)));
         assertTrue(device.refresh().screen().contains("1 билет"));
+        // A 3D 4DX ticket names its format, not 2D.
+        assertEquals("4DX 3D", new Gson().fromJson("{is3d: true, formats: [\"4dx\"]}", ScheduleInfoResponse.class)
+                .scheduleType().getName());
 
         device.tap("\"Кинотеатр «Киносфера Арбат»\"").web();
         assertTrue(device.activity() instanceof TicketInfoActivity);

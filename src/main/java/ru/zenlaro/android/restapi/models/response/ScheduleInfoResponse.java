@@ -34,8 +34,7 @@ public class ScheduleInfoResponse {
 
     /**
      * getName() gives display text. These constants also appear in SeanceInfoResponse.FormatType,
-     * which inserts _4DX3D before Language3D, so ordinal() from Language3D on differs between the
-     * two enums.
+     * in the same order.
      */
     public enum FormatType {
         _2D("2D"),
@@ -50,6 +49,7 @@ public class ScheduleInfoResponse {
         Imax3D("Imax 3D"),
         Atmos3D("Atmos 3D"),
         Atmos4DX("Atmos 4D"),
+        _4DX3D("4DX 3D"),
         Language3D("3D");
 
         private String mName;
@@ -223,6 +223,10 @@ public class ScheduleInfoResponse {
         //если Атмос 4D
         else if(this.isDolbyAtmos() && this.is4d() && !this.isImax() && !this.is3d() && (this.languageId == null || this.languageId == 0)) {
             result = ScheduleInfoResponse.FormatType.Atmos4DX;
+        }
+        //если 4DX 3D
+        else if(this.is4d() && this.is3d() && (this.languageId == null || this.languageId == 0)) {
+            result = ScheduleInfoResponse.FormatType._4DX3D;
         }
         //если 3D на языке
         else if(this.languageId != null && this.languageId != 0 && this.is3d()) {

@@ -9,8 +9,7 @@ import java.util.Locale;
 
 public class SeanceInfoResponse {
     /**
-     * These match ScheduleInfoResponse.FormatType, plus _4DX3D placed before Language3D, so the
-     * ordinals of the last constants differ.
+     * These match ScheduleInfoResponse.FormatType.
      */
     public enum FormatType {
         _2D("2D"),
@@ -168,8 +167,8 @@ public class SeanceInfoResponse {
      * Возвращает тип сеанса исходя из полученных данных
      */
     public SeanceInfoResponse.FormatType scheduleType() {
-        // Same branch order as ScheduleInfoResponse.scheduleType(), plus a 4DX 3D case that is
-        // checked after all the Atmos cases. Formats {"4DX", "3D", "Dolby Atmos"} with no language
+        // Same branch order as ScheduleInfoResponse.scheduleType(); the 4DX 3D case is checked
+        // after all the Atmos cases. Formats {"4DX", "3D", "Dolby Atmos"} with no language
         // give _4DX3D, so Atmos is not shown. With languageId 7, the same 4DX 3D session gives
         // Language3D.
         SeanceInfoResponse.FormatType result = SeanceInfoResponse.FormatType._2D;

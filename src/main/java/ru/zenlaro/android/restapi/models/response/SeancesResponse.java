@@ -28,6 +28,7 @@ public class SeancesResponse {
         ShowTimeTypeImax3D("Imax 3D"),
         ShowTimeTypeAtmos3D("Atmos 3D"),
         ShowTimeTypeAtmos4DX("Atmos 4D"),
+        ShowTimeType4DX3D("4DX 3D"),
         ShowTimeTypeLanguage3D("3D"),
         Language("На ");
 
@@ -181,6 +182,10 @@ public class SeancesResponse {
             //если Атмос 4D
             else if(this.isDolbyAtmos() && this.getIs4d() && !this.isImax() && !this.is3d() && this.getLanguage().getId() == 0) {
                 result = ShowTimeType.ShowTimeTypeAtmos4DX;
+            }
+            //если 4DX 3D
+            else if(this.getIs4d() && this.is3d() && this.getLanguage().getId() == 0) {
+                result = ShowTimeType.ShowTimeType4DX3D;
             }
             //если 3D на языке
             else if(this.getLanguage().getId() != 0 && this.is3d()) {
