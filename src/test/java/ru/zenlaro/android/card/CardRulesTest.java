@@ -32,6 +32,7 @@ public class CardRulesTest {
         assertTrue(number.isValid());
         number.setReadOnly(true);
         assertEquals("5500 **** **** 0004", number.getText().toString());
+        assertTrue(number.isComplete());
         number.setReadOnly(false);
         number.setDigits("5500000000000040");
         assertFalse(number.isValid());

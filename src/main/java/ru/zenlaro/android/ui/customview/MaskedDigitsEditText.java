@@ -278,14 +278,14 @@ public class MaskedDigitsEditText extends TextInputEditText {
     }
 
     /**
-     * For example, "(--)" gives 2.
+     * For example, "(--)" gives 2. A '*' stands for a hidden digit and counts too.
      */
     public int countMaskDigits() {
         int digsCount = 0;
         String mask = getMask();
 
         for (int i = 0; i < mask.length(); i++) {
-            if (mask.charAt(i) == '-') {
+            if (mask.charAt(i) == '-' || mask.charAt(i) == '*') {
                 digsCount++;
             }
         }
@@ -294,8 +294,8 @@ public class MaskedDigitsEditText extends TextInputEditText {
     }
 
     public boolean isComplete() {
-        // Text can never hold more digits than the mask allows, so equality means every '-' is
-        // filled.
+        // Text can never hold more digits than the mask allows, so equality means every '-' and
+        // '*' is filled.
         return asDigits().length == countMaskDigits();
     }
 
